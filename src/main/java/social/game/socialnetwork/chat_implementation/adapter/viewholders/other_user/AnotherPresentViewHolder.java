@@ -1,0 +1,41 @@
+package social.game.socialnetwork.chat_implementation.adapter.viewholders.other_user;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import social.game.socialnetwork.App.helpers.ColorManager;
+import social.game.socialnetwork.R;
+import social.game.socialnetwork.util.ColorFilterStateDrawable;
+import social.game.socialnetwork.views.appviews.AppImageView;
+
+/**
+ * Row for a present sent by another user. The photo gets a rounded mask tinted with
+ * ColorManager.whiteHack. These rows have no send state, so setNotSend does nothing.
+ */
+public class AnotherPresentViewHolder extends AnotherUserViewHolder {
+
+    public TextView tvMessage;
+    public ImageView ivPhoto;
+    public AppImageView ivMask2;
+    private static Drawable maskFan;
+
+
+    public AnotherPresentViewHolder(View v) {
+        super(v);
+
+        maskFan = new ColorFilterStateDrawable(getContext().getResources().getDrawable(R.drawable.rounded_corner_btn_20_3dp), ColorManager.whiteHack, null);
+        maskFan.mutate();
+
+        tvMessage = (TextView)         v.findViewById(R.id.tvMessage);
+        ivPhoto   = (ImageView)        v.findViewById(R.id.ivPhoto);
+        ivMask2   = (AppImageView)     v.findViewById(R.id.ivMask2);
+        ivMask2.setImageDrawable(maskFan);
+    }
+
+    @Override
+    public void setNotSend(boolean notSend) {
+
+    }
+}
