@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the SignalR Java client, written for this project (the real client is not served).
+ * It carries hub invocations and server pushes over plain HTTPS requests with a long poll to the
+ * stand-in server in stubs/standin/server.
+ */
+package microsoft.aspnet.signalr.client;
+
+public interface Action<E> {
+    void run(E obj) throws Exception;
+}

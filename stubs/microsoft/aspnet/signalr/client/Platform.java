@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the SignalR Java client, written for this project (the real client is not served).
+ * It carries hub invocations and server pushes over plain HTTPS requests with a long poll to the
+ * stand-in server in stubs/standin/server.
+ */
+package microsoft.aspnet.signalr.client;
+
+public class Platform {
+    private static PlatformComponent component;
+
+    public static void loadPlatformComponent(PlatformComponent platformComponent) {
+        component = platformComponent;
+    }
+
+    /** "java" until a component is loaded; sent to the server when a connection starts. */
+    public static String getOSName() {
+        return component == null ? "java" : component.getOSName();
+    }
+}
