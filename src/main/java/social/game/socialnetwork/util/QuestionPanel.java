@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import social.game.socialnetwork.App.App;
+import social.game.socialnetwork.App.CtrlReg;
 import social.game.socialnetwork.R;
 import social.game.socialnetwork.util.movingpanel.MovingPanel;
 import social.game.socialnetwork.util.movingpanel.MovingPanelAnimator;
@@ -126,7 +127,7 @@ public class QuestionPanel
         this.question = question;
         tvQuestion.setText(tapToViewText);
         tvQuestionHelp.setText(App.getContext().getResources().
-                getString(R.string.question_from_idol_nums, num + 1, 5));
+                getString(R.string.question_from_idol_nums, num + 1, CtrlReg.get().chatGameController.getQuestionAmount()));
         // start() calls onTick right away, which divides by totalTime, so totalTime must be set
         // first.
         timeTicker = new TimeTicker(time, this);

@@ -1,0 +1,13 @@
+/*
+ * Stand-in replacement for ActiveAndroid, written for this project: starts a SELECT chain.
+ */
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Select {
+
+    public From from(Class<? extends Model> table) {
+        return new From(table, false);
+    }
+}
