@@ -84,6 +84,12 @@ final class Call {
      */
     String chunked(byte[] payload) {
         String operationId = state.newId("op");
+        pushChunks(connection, hub, operationId, payload);
+        return operationId;
+    }
+
+    /** The OnReciveChunk pushes of a payload to one connection's proxy of the hub (see chunked). */
+    static void pushChunks(Connection connection, String hub, String operationId, byte[] payload) {
         int count = (payload.length + CHUNK_SIZE - 1) / CHUNK_SIZE;
         if (count == 0) {
             connection.push(hub, "OnReciveChunk", "", 0, 0, operationId);
@@ -93,6 +99,5 @@ final class Call {
             byte[] piece = java.util.Arrays.copyOfRange(payload, from, Math.min(payload.length, from + CHUNK_SIZE));
             connection.push(hub, "OnReciveChunk", base64(piece), number, count, operationId);
         }
-        return operationId;
     }
 }

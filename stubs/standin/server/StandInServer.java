@@ -69,7 +69,7 @@ public final class StandInServer {
         final StandInServer server = new StandInServer(new State(new Cities(new File(dir, "cities.csv"))));
         Map<String, Hub> hubs = new HashMap<>();
         hubs.put("registeruser", new RegisterUserHub());
-        hubs.put("userprofile", new UserProfileHub());
+        hubs.put("userprofile", new UserProfileHub(new Catalogue(dir, port, server.state)));
         hubs.put("gamesearch", new GameSearchHub());
         hubs.put("chat", new ChatHub());
         HttpHandler router = server.router(new SignalRHandler(server.state, hubs), new FileApi(server.state), new FacebookGraph());

@@ -30,6 +30,10 @@ final class State {
     final List<String> activityReports = new ArrayList<>();
     final Cities cities;
     private final AtomicLong counter = new AtomicLong();
+    /** The game search and games, the chat conversations, and who is online (GameSearch and Chat hubs). */
+    final Games games = new Games(this);
+    final Conversations conversations = new Conversations(this);
+    final Presence presence = new Presence(this);
 
     State(Cities cities) {
         this.cities = cities;

@@ -25,6 +25,8 @@ final class UserRecord {
     volatile double longitude;
     volatile String country = "";
     volatile String city = "";
+    /** Likes, presents, filters, game questions and reports: kept by the UserProfile hub. */
+    final Profile profile = new Profile();
 
     UserRecord(String id, String token) {
         this.id = id;
@@ -43,6 +45,23 @@ final class UserRecord {
                 .setGender(gender)
                 .setFacebookId(facebookId)
                 .setAccessToken(token)
+                .build();
+    }
+
+    /** The user as others see it, with the counts of likes and presents received. */
+    AllProtosRefList.GameUserDto toGameUserDto() {
+        return AllProtosRefList.GameUserDto.newBuilder()
+                .setUserId(id)
+                .setFirstName(firstName)
+                .setLastName(lastName)
+                .setThumbUrl(thumbUrl)
+                .setPhotoUrl(photoUrl)
+                .setGender(gender)
+                .setAge(age)
+                .setCountry(country)
+                .setCity(city)
+                .setCountLikes(profile.likeCount())
+                .setCountGifts(profile.presentCount())
                 .build();
     }
 }
