@@ -44,7 +44,7 @@ import javax.net.ssl.SSLContext;
  * hubs under /signalr/, /api/files, /api/activity/activitychanged) and port 443 (graph.facebook.com).
  * Every request is served on every port. Settings (system properties): standin.dir (default
  * "stubs/standin"), standin.port (8096), standin.facebookPort (443; a port that cannot be bound is
- * reported and skipped). One line goes to stdout for each call served.
+ * reported and skipped), standin.address (a loopback address, default 127.0.0.1). One line goes to stdout for each call served.
  */
 public final class StandInServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -89,6 +89,12 @@ public final class StandInServer {
         return server;
     }
 
+    /** The loopback address to listen on: standin.address, else the loopback address. */
+    static InetAddress address() throws IOException {
+        String address = System.getProperty("standin.address");
+        return address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address);
+    }
+
     public void stop() {
         sweeper.cancel();
         for (HttpsServer server : servers) {
@@ -97,13 +103,13 @@ public final class StandInServer {
     }
 
     private void listen(int port, SSLContext ssl, HttpHandler router) throws IOException {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", router);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         servers.add(server);
-        log("listening on https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
+        log("listening on https://" + address().getHostAddress() + ":" + port);
     }
 
     private HttpHandler router(final SignalRHandler signalR, final FileApi files, final FacebookGraph facebook) {

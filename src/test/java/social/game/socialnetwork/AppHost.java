@@ -1,0 +1,129 @@
+package social.game.socialnetwork;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/**
+ * The host's part for tests and the start command: the stand-in server on loopback, the app launched by an
+ * intent, the main looper run while the app's background work comes back, and the screens the app starts
+ * followed as a device would.
+ */
+public final class AppHost {
+
+    private static boolean serverChecked;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server on this machine unless one already listens. */
+    public static synchronized void ensureServer() throws Exception {
+        if (serverChecked) {
+            return;
+        }
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 8096), 500);
+        } catch (Exception notListening) {
+            StandInServer.start(new File("stubs/standin"), 8096, 443);
+        }
+        serverChecked = true;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */
+    public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity of the intent and shows it, as the launcher does. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        signInstalledApp();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    /** A device's installed app carries its signing certificate; Robolectric's package has none. */
+    private static void signInstalledApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.signatures == null) {
+            info.signatures = new Signature[]{new Signature("3082010a0282010100")};
+        }
+    }
+
+    /**
+     * Follows the screens the app starts until one of the given class is on top (or the time is up): each
+     * started activity is created and shown in turn. Returns the top activity.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from, long timeoutMs, final Class<? extends Activity> until) throws Exception {
+        final Activity[] top = {from};
+        waitFor(timeoutMs, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Intent next = Shadows.shadowOf(top[0].getApplication()).getNextStartedActivity();
+                while (next != null) {
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    top[0] = launch(cls, next);
+                    next = Shadows.shadowOf(top[0].getApplication()).getNextStartedActivity();
+                }
+                return until.isInstance(top[0]);
+            }
+        });
+        return top[0];
+    }
+
+    /** The texts of the visible text views of the activity's window, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
