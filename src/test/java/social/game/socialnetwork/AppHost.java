@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import social.game.socialnetwork.App.conrollers.ConnectionController;
+import social.game.socialnetwork.auth.SplashActivity;
+import social.game.socialnetwork.game.GameCreatingActivity;
 import standin.server.StandInServer;
 
 /**
@@ -100,6 +103,19 @@ public final class AppHost {
             }
         });
         return top[0];
+    }
+
+    /**
+     * Starts the app from its launcher screen signed in as that player (the token stored as after a
+     * registration) and returns the game screen it opens.
+     */
+    public static Activity signIn(Player player) throws Exception {
+        ConnectionController.get().saveToken(player.token);
+        Activity top = follow(launch(SplashActivity.class, new Intent()), 20000, GameCreatingActivity.class);
+        if (!(top instanceof GameCreatingActivity)) {
+            throw new AssertionError("not signed in: " + top.getClass().getName());
+        }
+        return top;
     }
 
     /** The texts of the visible text views of the activity's window, in layout order. */
