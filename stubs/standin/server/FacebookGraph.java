@@ -20,11 +20,16 @@ import javax.imageio.ImageIO;
 /**
  * graph.facebook.com for the Facebook sign-in stand-in: /<version>/oauth/access_token exchanges
  * fb_exchange_token for a long-lived token (the same one each time for the same short token) and
- * answers "access_token=<token>&expires=<seconds>"; /<id>/picture answers a plain square PNG whose
+ * answers "access_token=<token>&expires=<seconds>", remembering the account the token belongs to; /<id>/picture answers a plain square PNG whose
  * colour comes from the id.
  */
 final class FacebookGraph {
     private static final int PICTURE_SIZE = 200;
+    private final State state;
+
+    FacebookGraph(State state) {
+        this.state = state;
+    }
 
     void handle(HttpExchange exchange, String path) throws IOException {
         if (path.endsWith("/oauth/access_token")) {
@@ -34,7 +39,13 @@ final class FacebookGraph {
                         "{\"error\":{\"message\":\"Missing fb_exchange_token\",\"type\":\"OAuthException\"}}");
                 return;
             }
-            StandInServer.reply(exchange, 200, "text/plain", "access_token=" + longLivedToken(shortToken) + "&expires=5183999");
+            String longToken = longLivedToken(shortToken);
+            // The graph knows whose token it is: the sign-in stand-in's tokens read "fbstandin.<id>.<hex>".
+            String[] parts = shortToken.split("\\.");
+            if (parts.length == 3) {
+                state.facebookIdsByToken.put(longToken, parts[1]);
+            }
+            StandInServer.reply(exchange, 200, "text/plain", "access_token=" + longToken + "&expires=5183999");
         } else if (path.endsWith("/picture")) {
             String id = path.substring(1, path.length() - "/picture".length());
             StandInServer.reply(exchange, 200, "image/png", picture(id));

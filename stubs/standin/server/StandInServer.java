@@ -53,6 +53,8 @@ public final class StandInServer {
     private final List<HttpsServer> servers = new ArrayList<>();
     private final Timer sweeper = new Timer("stand-in sweeper", true);
     final State state;
+    /** The server this JVM started last, so an in-process run can read what it recorded. */
+    private static volatile StandInServer started;
 
     private StandInServer(State state) {
         this.state = state;
@@ -72,7 +74,7 @@ public final class StandInServer {
         hubs.put("userprofile", new UserProfileHub(new Catalogue(dir, port, server.state)));
         hubs.put("gamesearch", new GameSearchHub());
         hubs.put("chat", new ChatHub());
-        HttpHandler router = server.router(new SignalRHandler(server.state, hubs), new FileApi(server.state), new FacebookGraph());
+        HttpHandler router = server.router(new SignalRHandler(server.state, hubs), new FileApi(server.state), new FacebookGraph(server.state));
         SSLContext ssl = sslContext(new File(dir, "server-keystore.p12"));
         server.listen(port, ssl, router);
         try {
@@ -86,7 +88,26 @@ public final class StandInServer {
                 server.state.dropStaleConnections();
             }
         }, 10000, 10000);
+        started = server;
         return server;
+    }
+
+    /** The server this JVM started last, or null when it uses one running elsewhere. */
+    public static StandInServer started() {
+        return started;
+    }
+
+    /** The usage reports received so far, "deviceId activityName" each, oldest first. */
+    public List<String> activityReports() {
+        synchronized (state.activityReports) {
+            return new ArrayList<>(state.activityReports);
+        }
+    }
+
+    /** The push token the user's last registration or UpdateUser carried ("" when none), or null for no such user. */
+    public String pushTokenOf(String userId) {
+        UserRecord user = state.usersById.get(userId);
+        return user == null ? null : user.pushId;
     }
 
     /** The loopback address to listen on: standin.address, else the loopback address. */

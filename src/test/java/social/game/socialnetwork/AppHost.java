@@ -14,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -71,7 +73,9 @@ public final class AppHost {
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         signInstalledApp();
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        OPENED.add(activity);
+        return activity;
     }
 
     /** A device's installed app carries its signing certificate; Robolectric's package has none. */
@@ -83,26 +87,94 @@ public final class AppHost {
         }
     }
 
+    /** The screens opened so far, and the ones started for a result: {caller, started screen, intent}. */
+    private static final List<Activity> OPENED = new ArrayList<>();
+    private static final List<Object[]> FOR_RESULT = new ArrayList<>();
+    /** Requests for a result to other apps (camera, gallery): {caller, IntentForResult}, answered by {@link #answer}. */
+    private static final List<Object[]> EXTERNAL = new ArrayList<>();
+
     /**
-     * Follows the screens the app starts until one of the given class is on top (or the time is up): each
-     * started activity is created and shown in turn. Returns the top activity.
+     * One step of the device: creates each screen of this app that was started (on top of the one that
+     * started it), hands the result of each finished screen back to its caller, and returns the top screen.
      */
     @SuppressWarnings("unchecked")
+    private static Activity step() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        while (next != null) {
+            Activity caller = top();
+            ShadowActivity.IntentForResult forResult = caller == null ? null : Shadows.shadowOf(caller).getNextStartedActivityForResult();
+            boolean own = next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName());
+            if (forResult != null && !forResult.intent.filterEquals(next)) {
+                EXTERNAL.add(new Object[]{caller, forResult});
+                forResult = null;
+            }
+            if (own) {
+                Activity started = launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                if (forResult != null) {
+                    FOR_RESULT.add(new Object[]{caller, started, next});
+                }
+            } else if (forResult != null) {
+                EXTERNAL.add(new Object[]{caller, forResult});
+            }
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+        }
+        for (Iterator<Object[]> it = FOR_RESULT.iterator(); it.hasNext(); ) {
+            Object[] link = it.next();
+            Activity started = (Activity) link[1];
+            if (started.isFinishing()) {
+                it.remove();
+                Shadows.shadowOf((Activity) link[0]).receiveResult((Intent) link[2],
+                        Shadows.shadowOf(started).getResultCode(), Shadows.shadowOf(started).getResultIntent());
+            }
+        }
+        return top();
+    }
+
+    private static Activity top() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            if (!OPENED.get(i).isFinishing() && !OPENED.get(i).isDestroyed()) {
+                return OPENED.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Follows the screens the app starts until one of the given class is on top (or the time is up), as a
+     * device would (see {@link #step}). Returns the top activity.
+     */
     public static Activity follow(Activity from, long timeoutMs, final Class<? extends Activity> until) throws Exception {
         final Activity[] top = {from};
         waitFor(timeoutMs, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                Intent next = Shadows.shadowOf(top[0].getApplication()).getNextStartedActivity();
-                while (next != null) {
-                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    top[0] = launch(cls, next);
-                    next = Shadows.shadowOf(top[0].getApplication()).getNextStartedActivity();
+                Activity now = step();
+                if (now != null) {
+                    top[0] = now;
                 }
                 return until.isInstance(top[0]);
             }
         });
         return top[0];
+    }
+
+    /**
+     * Answers the oldest request the activity made to another app for a result (the gallery, the camera),
+     * as that app would, and returns the request's intent.
+     */
+    public static Intent answer(Activity caller, int resultCode, Intent data) throws Exception {
+        step();
+        for (Iterator<Object[]> it = EXTERNAL.iterator(); it.hasNext(); ) {
+            Object[] request = it.next();
+            if (request[0] == caller) {
+                it.remove();
+                Intent intent = ((ShadowActivity.IntentForResult) request[1]).intent;
+                Shadows.shadowOf(caller).receiveResult(intent, resultCode, data);
+                return intent;
+            }
+        }
+        throw new AssertionError("no request for a result from " + caller.getClass().getSimpleName());
     }
 
     /**
