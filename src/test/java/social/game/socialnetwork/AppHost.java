@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,9 +79,15 @@ public final class AppHost {
         return activity;
     }
 
-    /** A device's installed app carries its signing certificate; Robolectric's package has none. */
+    /**
+     * A device's installed app carries its signing certificate and the device has an ANDROID_ID; Robolectric
+     * gives neither.
+     */
     private static void signInstalledApp() {
         Application app = RuntimeEnvironment.getApplication();
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
+        }
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         if (info.signatures == null) {
             info.signatures = new Signature[]{new Signature("3082010a0282010100")};
@@ -129,6 +136,16 @@ public final class AppHost {
             }
         }
         return top();
+    }
+
+    /** The screen of that class opened last (it may be under others now). */
+    public static <T extends Activity> T opened(Class<T> activityClass) {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            if (activityClass.isInstance(OPENED.get(i))) {
+                return activityClass.cast(OPENED.get(i));
+            }
+        }
+        return null;
     }
 
     private static Activity top() {

@@ -59,6 +59,12 @@ public final class Player {
     /** Registers a new account on the stand-in server (as the app's RegisterNewUser does) and connects it. */
     public static Player register(String firstName, int age, AllProtosRefList.UserGender gender,
                                   double latitude, double longitude) throws Exception {
+        return register(firstName, age, gender, latitude, longitude, "");
+    }
+
+    /** The same, for an account that registered with its Facebook id (as the app does after a Facebook sign-in). */
+    public static Player register(String firstName, int age, AllProtosRefList.UserGender gender,
+                                  double latitude, double longitude, String facebookId) throws Exception {
         AppHost.ensureServer();
         HubConnection auth = new HubConnection(AppConstants.getServerPath(), null, true, QUIET);
         Player collector = new Player();
@@ -67,7 +73,8 @@ public final class Player {
         byte[] dto = AllProtosRefList.UserRegisterDto.newBuilder()
                 .setOsType(AllProtosRefList.OsType.Android).setFirstName(firstName).setLastName("")
                 .setAge(age).setGender(gender).setLatitude(latitude).setLongitude(longitude)
-                .setLanguageCode("en").setDeviceId("device-" + firstName).build().toByteArray();
+                .setLanguageCode("en").setDeviceId("device-" + firstName).setFacebookId(facebookId)
+                .setFacebookToken(facebookId.isEmpty() ? "" : "registered-" + facebookId).build().toByteArray();
         String op = hub.invoke(String.class, "RegisterNewUser", Base64.getEncoder().encodeToString(dto)).get();
         AllProtosRefList.UserResultDto result = AllProtosRefList.UserResultDto.parseFrom(collector.awaitChunks(op));
         auth.stop();
