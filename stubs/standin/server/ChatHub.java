@@ -100,7 +100,7 @@ final class ChatHub extends Hub {
         return call.chunked(list.build().toByteArray());
     }
 
-    /** Args: offset, count, language code. The other users, those who sent the most messages first. */
+    /** Args: offset, count, language code. The other users in the Game filter, those who sent the most messages first. */
     private Object getTopChatUsers(final Call call, UserRecord user) {
         List<UserRecord> users = othersThan(call, user);
         Collections.sort(users, new Comparator<UserRecord>() {
@@ -112,7 +112,7 @@ final class ChatHub extends Hub {
         return page(call, users);
     }
 
-    /** Args: offset, count, language code. The other users who gave a location, nearest first. */
+    /** Args: offset, count, language code. The other users in the Game filter who gave a location, nearest first. */
     private Object getNearbyUsers(Call call, final UserRecord user) {
         List<UserRecord> users = new ArrayList<>();
         for (UserRecord other : othersThan(call, user)) {
@@ -129,9 +129,15 @@ final class ChatHub extends Hub {
         return page(call, users);
     }
 
+    /** The other users who pass the caller's Game filter (the search screen's filter), by id. */
     private static List<UserRecord> othersThan(Call call, UserRecord user) {
-        List<UserRecord> users = new ArrayList<>(call.state.usersById.values());
-        users.remove(user);
+        AllProtosRefList.UserFilterDto filter = user.profile.filter(AllProtosRefList.UserFilterType.Game, user);
+        List<UserRecord> users = new ArrayList<>();
+        for (UserRecord other : call.state.usersById.values()) {
+            if (other != user && Profile.matches(filter, user, other)) {
+                users.add(other);
+            }
+        }
         Collections.sort(users, new Comparator<UserRecord>() {
             @Override
             public int compare(UserRecord a, UserRecord b) {

@@ -201,15 +201,16 @@ final class Conversations {
     }
 
     /**
-     * The user's messages of the conversation created from..to (unix s; to 0 = no end), the newest
-     * count of them, oldest first.
+     * The user's messages of the conversation created from (included) to "to" (left out, so a page
+     * asked before the oldest message shown holds only older ones; 0 = no end), the newest count of
+     * them, oldest first.
      */
     synchronized List<AllProtosRefList.MessageDto> messages(String userId, String conversationId, long from, long to, int count)
             throws Hub.HubError {
         Conversation conversation = memberConversation(conversationId, userId);
         List<AllProtosRefList.MessageDto> result = new ArrayList<>();
         for (AllProtosRefList.MessageDto message : conversation.messages) {
-            if (visibleTo(message, userId) && message.getCreated() >= from && (to <= 0 || message.getCreated() <= to)) {
+            if (visibleTo(message, userId) && message.getCreated() >= from && (to <= 0 || message.getCreated() < to)) {
                 result.add(message);
             }
         }

@@ -119,8 +119,11 @@ final class Profile {
                 .build();
     }
 
-    /** Whether the user passes the filter: age in range, gender allowed, within the radius (metres) of its point. */
-    static boolean matches(AllProtosRefList.UserFilterDto filter, UserRecord user) {
+    /**
+     * Whether the user passes the searcher's filter: age in range, gender allowed, within the radius
+     * (metres) of its point; the point 0,0 is the app's "around me", the searcher's own place.
+     */
+    static boolean matches(AllProtosRefList.UserFilterDto filter, UserRecord searcher, UserRecord user) {
         if (user.age < filter.getAgeFrom() || user.age > filter.getAgeTo()) {
             return false;
         }
@@ -135,7 +138,9 @@ final class Profile {
             default:
                 genderAllowed = filter.getIsMale() && filter.getIsFemale();
         }
-        double km = Cities.distanceKm(filter.getLatitude(), filter.getLongitude(), user.latitude, user.longitude);
+        boolean aroundMe = filter.getLatitude() == 0 && filter.getLongitude() == 0;
+        double km = Cities.distanceKm(aroundMe ? searcher.latitude : filter.getLatitude(),
+                aroundMe ? searcher.longitude : filter.getLongitude(), user.latitude, user.longitude);
         return genderAllowed && km * 1000 <= filter.getSearchRadius();
     }
 }

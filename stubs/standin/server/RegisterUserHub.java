@@ -47,6 +47,7 @@ final class RegisterUserHub extends Hub {
         user.languageCode = dto.getLanguageCode();
         user.deviceId = dto.getDeviceId();
         user.pushId = dto.getAndroidPushRegistrationId();
+        StandInServer.log(user.id + " push token: " + (user.pushId.isEmpty() ? "(none)" : user.pushId));
         user.latitude = dto.getLatitude();
         user.longitude = dto.getLongitude();
         if (dto.hasLatitude() && dto.hasLongitude()) {

@@ -35,6 +35,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
+import social.game.socialnetwork.proto_model.AllProtosRefList;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -108,6 +110,29 @@ public final class StandInServer {
     public String pushTokenOf(String userId) {
         UserRecord user = state.usersById.get(userId);
         return user == null ? null : user.pushId;
+    }
+
+    /** The reasons of the reports made against the user so far, oldest first, or null for no such user. */
+    public List<String> reportsAgainst(String userId) {
+        UserRecord user = state.usersById.get(userId);
+        if (user == null) {
+            return null;
+        }
+        List<String> reasons = new ArrayList<>();
+        synchronized (user.profile) {
+            for (AllProtosRefList.UserReportDto report : user.profile.reports) {
+                reasons.add(report.getUserReportReasonType().name());
+            }
+        }
+        return reasons;
+    }
+
+    /** Cuts the user's connections as a lost network would: each client's next poll finds its connection gone. */
+    public void dropConnectionsOf(String userId) {
+        for (Connection connection : state.connectionsOf(userId)) {
+            log(connection.id + " dropped: network cut");
+            state.removeConnection(connection);
+        }
     }
 
     /** The loopback address to listen on: standin.address, else the loopback address. */

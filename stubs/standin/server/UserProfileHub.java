@@ -127,6 +127,7 @@ final class UserProfileHub extends Hub {
         user.languageCode = dto.getLanguageCode();
         user.deviceId = dto.getDeviceId();
         user.pushId = dto.getAndroidPushRegistrationId();
+        StandInServer.log(user.id + " push token: " + (user.pushId.isEmpty() ? "(none)" : user.pushId));
         if (dto.getFacebookId().isEmpty()) {
             call.state.usersByFacebookId.remove(user.facebookId, user);
             user.facebookId = "";
@@ -358,7 +359,7 @@ final class UserProfileHub extends Hub {
         List<UserRecord> found = new ArrayList<>();
         for (UserRecord other : call.state.usersById.values()) {
             String name = (other.firstName + " " + other.lastName).toLowerCase(Locale.ROOT);
-            if (other != user && name.contains(term) && Profile.matches(filter, other)) {
+            if (other != user && name.contains(term) && Profile.matches(filter, user, other)) {
                 found.add(other);
             }
         }

@@ -167,6 +167,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 							+ App.getDeviceId_2()
 							+ "&activityName="
 							+ getClass().getSimpleName());
+			CtrlReg.get().authController.sendActivityChanged(getClass().getSimpleName());
 		}
 
 		initBase();

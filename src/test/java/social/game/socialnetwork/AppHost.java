@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,11 +56,14 @@ public final class AppHost {
         serverChecked = true;
     }
 
-    /** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */
+    /**
+     * Runs the main looper, its clock going on with the real one (as a device's does, so delayed posts come due),
+     * until the condition holds or the time is up; returns the condition's last value.
+     */
     public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }

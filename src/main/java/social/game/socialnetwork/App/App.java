@@ -43,6 +43,7 @@ import social.game.socialnetwork.model.notif.BaseNotif;
 import social.game.socialnetwork.model.present.Gift;
 import social.game.socialnetwork.model.present.UserGift;
 import social.game.socialnetwork.model.settings.GameQuestion;
+import social.game.socialnetwork.model.settings.SmileRecord;
 import social.game.socialnetwork.model.user.AccountUser;
 import social.game.socialnetwork.model.user.Filter;
 import social.game.socialnetwork.model.user.User;
@@ -94,6 +95,8 @@ public class App extends Application {
     private static void initSync() {
         final long time = System.currentTimeMillis();
         LocationHelper.init(context);
+        // The device's location goes out over the connection that is up now (the auth one)
+        LocationHelper.getRealCoordinates();
         // These handlers bind to the calling thread's looper, so initSync must run on a thread
         // that has one; InitTask calls it from onPostExecute.
         ChunksHelper.init(new Handler());
@@ -290,5 +293,6 @@ public class App extends Application {
         new Delete().from(Gift.class).execute();
         new Delete().from(Filter.class).execute();
         new Delete().from(BaseNotif.class).execute();
+        new Delete().from(SmileRecord.class).execute();
     }
 }

@@ -23,6 +23,9 @@ public class Commander {
     private void initPrivate(boolean forseRestart){
         presentProvider = new PresentProvider(appContext);
         effectsProvider = new EffectsProvider(appContext);
+        // the catalogues stored so far, so the pickers can open before any chat was opened
+        presentProvider.load();
+        effectsProvider.load();
         CtrlReg.init(appContext,forseRestart);
     }
 

@@ -274,7 +274,7 @@ public abstract class BaseUserProfileActivity extends BaseActivity {
       } else if (curUser.secondName != null && !curUser.secondName.equalsIgnoreCase("")) {
         tvSurnameAndAge.setText(curUser.secondName + ", " + (curUser.getAge()));
       } else {
-        tvSurnameAndAge.setText(curUser.getAge());
+        tvSurnameAndAge.setText(String.valueOf(curUser.getAge()));
       }
     }
 

@@ -173,6 +173,10 @@ public class ComplainActivity extends BaseActivity  {
         public void onClick(View v) {
           // The row's current view state decides the toggle, and the model is set to its opposite.
           boolean isSelected = holder.parent.isSelected();
+          // Only one reason is chosen at a time, so the previous one is dropped from the models too.
+          for(ComplainModel complain : complains){
+            complain.isSelected = false;
+          }
           complains.get(position).isSelected = !isSelected;
           // When a new row is picked (isSelected false), the previously tapped row is drawn
           // unselected.

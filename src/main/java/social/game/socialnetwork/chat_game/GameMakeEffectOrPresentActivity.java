@@ -92,7 +92,7 @@ public class GameMakeEffectOrPresentActivity extends BaseActivity implements
 		giftEffectAdapter = new PresentEffectAdapter(getSupportFragmentManager());
 		pager.setAdapter(giftEffectAdapter);
 		pager.setOffscreenPageLimit(1);
-		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		final ViewPager.OnPageChangeListener onItemSelected = new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -146,14 +146,17 @@ public class GameMakeEffectOrPresentActivity extends BaseActivity implements
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}
-		});
+		};
+		pager.setOnPageChangeListener(onItemSelected);
 
 		// Posted so the jump to the intent's POSITION happens after the pager's first layout;
-		// false skips the scroll animation.
+		// false skips the scroll animation. The pager tells no change when it already shows that
+		// item (POSITION 0), so the item is selected here too.
 		pager.post(new Runnable() {
 			@Override
 			public void run() {
 				pager.setCurrentItem(selectedPos, false);
+				onItemSelected.onPageSelected(selectedPos);
 			}
 		});
 

@@ -416,6 +416,10 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
         scrollChatFeedToEnd();
         readConversation();
         onMessagesUpdated();
+        // A short first page gives nothing to scroll up on, so the page before it comes at once.
+        if (chatMessagesAdapter.getMessagesSize() < MESSAGES_PAGE) {
+            loadOlderMessages();
+        }
     }
 
     /**

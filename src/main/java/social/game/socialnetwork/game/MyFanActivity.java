@@ -136,6 +136,7 @@ public class MyFanActivity extends BaseActivity implements MyFansAdapter.OnUserC
         if (internetDisappeared) {
             CtrlReg.get().gameCreationController.destroyGameSearch();
             myFansAdapter.notifyDataSetChanged();
+            userAmountChanged();
         }
         internetDisappeared = false;
     }

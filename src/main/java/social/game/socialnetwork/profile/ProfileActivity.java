@@ -509,11 +509,24 @@ public class ProfileActivity extends BaseTabActivity implements PhotoPickerContr
 	@Override
 	public void onProfileUpdated()
 	{
+		sendPhotos();
 	}
 
 	@Override
 	public void onAvatarUpdated()
 	{
+		sendPhotos();
+	}
+
+	/**
+	 * The uploaded photo URLs are on the local user only; they reach the server as the settings
+	 * screen sends its changes, with the stored Facebook credentials.
+	 */
+	private void sendPhotos()
+	{
+		AccountUser accountUser = AccountUser.getCreateAccountUser();
+		CtrlReg.get().profileController.updateUser(CtrlReg.get().profileController.getThisUser(),
+				accountUser.fbAccessToken, accountUser.fbAccessId, null);
 	}
 
 	@Override

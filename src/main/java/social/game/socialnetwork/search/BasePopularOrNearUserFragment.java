@@ -97,6 +97,14 @@ public abstract class BasePopularOrNearUserFragment extends Fragment {
         });
     }
 
+    /**
+     * Reloads the list from its first page, as a new filter gives a new list.
+     */
+    public void updateFromStart() {
+        offset = 0;
+        update();
+    }
+
     private void initViews(View parentView) {
         swipeLayout = (SwipeRefreshLayout) parentView.findViewById(R.id.swipeContainer);
         swipeLayout.setColorSchemeColors(ColorManager.rose, ColorManager.violet);

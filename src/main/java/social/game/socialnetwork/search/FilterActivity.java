@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
@@ -115,7 +116,8 @@ public class FilterActivity extends BaseProfileSettingsActivity
 		}
 		sendFlurryFilterType(userFilterType);
 
-		myFilter = Filter.selectByFilterType(userFilterType);
+		// Only a stored row counts: selectByFilterType would save the defaults in its place.
+		myFilter = new Select().from(Filter.class).where(Filter.FILTERTYPE + " = ?", userFilterType).executeSingle();
 
 		// If there is no local copy, the filter is fetched from the server and read back from
 		// storage. init() runs only once myFilter is set; if the fetch fails, the screen closes.

@@ -1,5 +1,6 @@
 package social.game.socialnetwork.App.conrollers;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -18,6 +19,12 @@ import microsoft.aspnet.signalr.client.hubs.HubConnection;
 
 import social.game.socialnetwork.App.App;
 import social.game.socialnetwork.App.AppConstants;
+import social.game.socialnetwork.App.helpers.LocationHelper;
+import social.game.socialnetwork.App.Commander;
+import social.game.socialnetwork.App.CtrlReg;
+import social.game.socialnetwork.game.control.GameCreationController;
+import social.game.socialnetwork.model.effect.Effect;
+import social.game.socialnetwork.proto_model.AllProtosRefList;
 import social.game.socialnetwork.util.loggers.Logger;
 
 /**
@@ -204,7 +211,86 @@ public class ConnectionController {
             }
             if (connection.getState() == ConnectionState.Connected) {
                 notifyStarted();
+                // the device's location goes to the server each time the main connection comes up
+                App.getConnHandler().post(shareLocation);
+                App.getConnHandler().post(syncCatalogues);
+                App.getConnHandler().post(restoreGame);
             }
+        }
+    };
+
+    /**
+     * After sign-in the gift and effect catalogues are fetched and stored; the present and effect
+     * pickers then read them again.
+     */
+    private final Runnable syncCatalogues = new Runnable() {
+        @Override
+        public void run() {
+            CtrlReg.get().profileController.getGifts(new BaseController.OnCompletionListener() {
+                @Override
+                public void onComplete(String value) {
+                    Commander.getInstance().presentProvider.load();
+                }
+
+                @Override
+                public void onError(String error) {
+                    Log.e(TAG, "GetGifts failed");
+                }
+            });
+            CtrlReg.get().profileController.getEffects(new BaseController.OnCompletionListener() {
+                @Override
+                public void onComplete(String value) {
+                    // read before the download thread starts: a read while it runs reloads the
+                    // rows it is filling in
+                    Effect.createPaintEffect();
+                    Commander.getInstance().effectsProvider.load();
+                    Effect.downloadEffects();
+                }
+
+                @Override
+                public void onError(String error) {
+                    Log.e(TAG, "GetEffects failed");
+                }
+            });
+        }
+    };
+
+    /**
+     * A game the server still runs for this user (the app was restarted during it) is set up again
+     * as when it started, so its pushes find it; a game still in its questions opens again.
+     */
+    private final Runnable restoreGame = new Runnable() {
+        @Override
+        public void run() {
+            if (CtrlReg.get().chatGameController.getConversation() != null) {
+                return;
+            }
+            CtrlReg.get().gameCreationController.getGame(new GameCreationController.OnGameRestart() {
+                @Override
+                public void onRestart(AllProtosRefList.CurrentGameDto currentGame, int timeLeft, AllProtosRefList.GameStatus status) {
+                    Log.d(TAG, "restoring game " + currentGame.getGame().getConversation().getConversationId() + " " + status);
+                    CtrlReg.get().gameCreationController.initGame(currentGame.getGame(), currentGame.getGame().getGameTime());
+                    if (status == AllProtosRefList.GameStatus.Active) {
+                        App.getContext().sendOrderedBroadcast(new Intent(AppConstants.BROADCAST_ACTION_START_GAME), AppConstants.BROADCAST_PERMISSION);
+                    }
+                }
+
+                @Override
+                public void onError() {
+                    Log.e(TAG, "GetGame failed");
+                }
+
+                @Override
+                public void onNoGame() {
+                }
+            });
+        }
+    };
+
+    private final Runnable shareLocation = new Runnable() {
+        @Override
+        public void run() {
+            LocationHelper.getRealCoordinates();
         }
     };
 

@@ -139,9 +139,10 @@ public class LocationHelper {
 					thisUser.country = country;
 					thisUser.saveSafe();
 					
+					// A copy, because a listener may remove itself (the registration screen does).
 					synchronized (mutex) {
 						if (onLocationSent != null)
-							for (OnLocationSent l : onLocationSent)
+							for (OnLocationSent l : new ArrayList<OnLocationSent>(onLocationSent))
 								l.onGeoNameReceived();
 					}
 				}

@@ -26,7 +26,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
             public void onError(String error) {
 
             }
-        });
+        }).execute();
 
     }
 }

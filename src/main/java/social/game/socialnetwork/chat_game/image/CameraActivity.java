@@ -175,7 +175,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      * or it cannot be written.
      */
     private File savePicture(byte[] data) {
-        if (data == null) return null;
+        if (data == null || data.length == 0) return null;
         FileOutputStream out = null;
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());

@@ -168,6 +168,10 @@ public abstract class BaseChatController extends BaseController {
             }
         });
 
+        // The proxy is shared by both chat controllers: each push is handled once, not once per controller.
+        chatHub.removeSubscription(USER_ONLINE);
+        chatHub.removeSubscription(USER_OFFLINE);
+        chatHub.removeSubscription(ON_USER_TYPING);
         chatHub.subscribe(USER_ONLINE).addReceivedHandler(new Action<JsonElement[]>() {
             @Override
             public void run(JsonElement[] jsonElements) throws Exception {

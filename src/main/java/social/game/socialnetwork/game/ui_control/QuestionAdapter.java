@@ -175,9 +175,11 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					}
 
 
+					// Binding sets the stored text again; only a text that differs is an edit.
+					boolean edited = !text.getText().toString().equals(items.get(pos).text);
 					items.get(pos).text = text.getText().toString();
 
-					if(listener != null)
+					if(listener != null && edited)
 						listener.onTesxtChanged(text);
 				}
 

@@ -1314,6 +1314,7 @@ public class ProfileController extends BaseController {
                                 AllProtosRefList.UserDto.parseFrom(BaseController.getByteFromString(userButes));
 
                         User myUser = User.createUserFromUserDto(userDto);
+                        myUser.saveSafe();
 
                         // Must go through setThisUser rather than the field so the account id
                         // follows the server's user.

@@ -101,7 +101,7 @@ public class SearchTabControl {
         // Only fragments the pager has already requested through getItem are in the map and get
         // updated.
         for (BasePopularOrNearUserFragment f : appActivtyPagerAdapter.fragments.values()) {
-            f.update();
+            f.updateFromStart();
         }
     }
 

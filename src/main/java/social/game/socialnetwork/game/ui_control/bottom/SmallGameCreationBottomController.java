@@ -69,7 +69,7 @@ public class SmallGameCreationBottomController extends BaseGameCreationBottomCon
                     // The ids of the first getMaxElement() users are taken before clearFirstAmount
                     // removes entries from the manager.
                     callback.skipSuggestedUsers(userManager.getUserIdList( usersAdapter.getMaxElement()));
-                    userManager.clearFirstAmount( usersAdapter.getMaxElement() - 1);
+                    userManager.clearFirstAmount( usersAdapter.getMaxElement());
                     usersAdapter.notifyDataSetChanged();
                     swipeLayout.setRefreshing(false);
                     FlurryAgent.logEvent(FlurryConst.GS_MULTIPLE_REFRESH);

@@ -1,0 +1,58 @@
+package social.game.socialnetwork.search;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import social.game.socialnetwork.AppHost;
+import social.game.socialnetwork.Player;
+import social.game.socialnetwork.R;
+import social.game.socialnetwork.profile.OtherUserProfileActivity;
+import social.game.socialnetwork.proto_model.AllProtosRefList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchPersonTest {
+
+    /** J32: a name that matches nobody shows the empty panel; part of a name lists that person, whose row opens the profile. */
+    @Test
+    public void typedNameFindsThePerson() throws Exception {
+        Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);
+        Player.register("Bella", 26, AllProtosRefList.UserGender.Female, 50.46, 30.50);
+        Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
+
+        SearchActivity search = SearchScreens.openSearch(ann);
+        search.findViewById(R.id.ivSearch).performClick();
+        final Activity people = AppHost.follow(search, 5000, SearchPersonActivity.class);
+        EditText field = (EditText) people.findViewById(R.id.etSearch);
+        field.setText("zed");
+        SearchScreens.pause(300);
+        assertTrue(AppHost.waitFor(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return people.findViewById(R.id.noItemsContainer).getVisibility() == View.VISIBLE;
+            }
+        }));
+
+        field.setText("bo");
+        SearchScreens.pause(300);
+        RecyclerView list = (RecyclerView) people.findViewById(R.id.rvItems);
+        SearchScreens.awaitRows(list, 1);
+        TextView row = (TextView) list.getChildAt(0).findViewById(R.id.tvText);
+        assertEquals("Bob", row.getText().toString());
+        SearchScreens.tap(row);
+        Activity profile = AppHost.follow(people, 5000, OtherUserProfileActivity.class);
+
+        assertEquals("Bob, 27", ((TextView) profile.findViewById(R.id.tvSurnameAndAge)).getText().toString());
+    }
+}
