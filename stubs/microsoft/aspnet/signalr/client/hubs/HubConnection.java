@@ -314,6 +314,9 @@ public class HubConnection {
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(readTimeout);
         connection.setUseCaches(false);
+        // One TLS connection per request: the JDK's HttpsServer can leave a request that arrives on a kept-alive
+        // connection unread until the client's read times out.
+        connection.setRequestProperty("Connection", "close");
         List<Map.Entry<String, String>> headerList;
         synchronized (headers) {
             headerList = new ArrayList<>(headers.entrySet());
