@@ -16,7 +16,6 @@ import social.game.socialnetwork.proto_model.AllProtosRefList;
 import social.game.socialnetwork.views.Toggle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,12 @@ public class FacebookLinkTest {
             }
         }));
         assertTrue(AppHost.waitFor(5000, selected(facebook, false)));
-        assertNull(AccountUser.getCreateAccountUser().fbAccessId);
+        assertTrue(AppHost.waitFor(5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountUser.getCreateAccountUser().fbAccessId == null;
+            }
+        }));
     }
 
     private static String facebookIdOf(Player player) throws Exception {
