@@ -18,21 +18,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
-import social.game.socialnetwork.App.AppConstants;
 import social.game.socialnetwork.AppHost;
 import social.game.socialnetwork.Player;
+import social.game.socialnetwork.game.People;
 import social.game.socialnetwork.R;
 import social.game.socialnetwork.chat_personal.chat.PersonalChatActivity;
 import social.game.socialnetwork.profile.OtherUserProfileActivity;
@@ -168,39 +160,11 @@ public final class PresentSteps {
 
     /** Puts a one-colour profile photo on the file API for the person, as the app's UpdateUser does. */
     public static void givePhoto(Player player, Color colour) throws Exception {
-        BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = image.getGraphics();
-        g.setColor(colour);
-        g.fillRect(0, 0, 300, 400);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        String boundary = "photo" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppConstants.getFileServerPath()).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("authtoken", player.token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(png.toByteArray());
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8).trim();
-        String url = body.substring(2, body.length() - 2);
+        String url = People.upload(player, colour);
         player.call("UserProfile", "UpdateUser", AllProtosRefList.UserRegisterDto.newBuilder()
                 .setOsType(AllProtosRefList.OsType.Android).setFirstName(player.firstName).setLastName("")
                 .setAge(27).setGender(AllProtosRefList.UserGender.Male).setPhotoUrl(url).setThumbUrl(url)
                 .setLanguageCode("en").setDeviceId("device-" + player.firstName).build());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** A finger put down and lifted in the middle of the view. */

@@ -27,7 +27,7 @@ import social.game.socialnetwork.proto_model.AllProtosRefList;
  * Other people of the game tests: a player who puts a profile photo on the file API and then searches for
  * a game, as the app's own user sees them in the card stack (a card shows only a user whose photo loads).
  */
-final class People {
+public final class People {
 
     private People() {
     }
@@ -97,7 +97,7 @@ final class People {
     }
 
     /** POSTs a PNG of one colour as multipart part "file" with the player's token; returns its URL. */
-    private static String upload(Player player, Color colour) throws Exception {
+    public static String upload(Player player, Color colour) throws Exception {
         BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(colour);
