@@ -18,14 +18,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import social.game.socialnetwork.App.conrollers.BaseController;
 import social.game.socialnetwork.App.conrollers.ConnectionController;
 import social.game.socialnetwork.auth.SplashActivity;
 import social.game.socialnetwork.game.GameCreatingActivity;
@@ -208,7 +211,23 @@ public final class AppHost {
         if (!(top instanceof GameCreatingActivity)) {
             throw new AssertionError("not signed in: " + top.getClass().getName());
         }
+        settle();
         return top;
+    }
+
+    /**
+     * Runs the main looper until the app has no hub call in flight (at most 10 s), so that what a test does next
+     * does not race with the calls the app made on its own.
+     */
+    public static void settle() throws Exception {
+        final Field inFlight = BaseController.class.getDeclaredField("asyncInRunMap");
+        inFlight.setAccessible(true);
+        waitFor(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((Map<?, ?>) inFlight.get(null)).isEmpty();
+            }
+        });
     }
 
     /** The texts of the visible text views of the activity's window, in layout order. */

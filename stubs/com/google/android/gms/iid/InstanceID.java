@@ -27,13 +27,15 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         String key = authorizedEntity + "|" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            prefs.edit().putString(key, token).apply();
+        synchronized (InstanceID.class) {
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString(key, token).apply();
+            }
+            return token;
         }
-        return token;
     }
 }

@@ -390,7 +390,7 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
             return;
         }
         final String convId = conversation.conversationId;
-        chatMessagesAdapter.setMessages(selectMessages(convId, 0), conversation);
+        chatMessagesAdapter.setMessages(selectMessages(convId), conversation);
         scrollChatFeedToEnd();
         readConversation();
 
@@ -412,7 +412,7 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
         if (!isAdded() || chatMessagesAdapter == null || conversation == null || !convId.equalsIgnoreCase(conversation.conversationId)) {
             return;
         }
-        chatMessagesAdapter.setMessages(selectMessages(convId, 0), conversation);
+        chatMessagesAdapter.setMessages(selectMessages(convId), conversation);
         scrollChatFeedToEnd();
         readConversation();
         onMessagesUpdated();
@@ -424,7 +424,9 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
 
     /**
      * Asks the server for the page of messages before the oldest one shown, and puts them on top
-     * without moving the rows on screen. An empty page means there is nothing older.
+     * without moving the rows on screen. A page that brings nothing new means there is nothing older.
+     * Times are in seconds, so the second of the oldest shown message is asked again, with room for
+     * its messages that are already here.
      */
     private void loadOlderMessages() {
         if (conversation == null || loadingOlder || noOlderMessages || chatMessagesAdapter == null) {
@@ -433,21 +435,22 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
         loadingOlder = true;
         final String convId = conversation.conversationId;
         final int before = chatMessagesAdapter.getLastMessageTime();
-        getChatController().getConversationMessages(convId, 0, before, MESSAGES_PAGE, new BaseController.OnCompletionListener() {
+        int sameSecond = new Select().from(Message.class)
+                .where(Message.CONVERSATION_ID + " = ? AND " + Message.TIME_STAMP + " = ?", convId, before).execute().size();
+        getChatController().getConversationMessages(convId, 0, before + 1, MESSAGES_PAGE + sameSecond, new BaseController.OnCompletionListener() {
             @Override
             public void onComplete(String str) {
                 loadingOlder = false;
                 if (!isAdded() || chatMessagesAdapter == null) {
                     return;
                 }
-                List<Message> older = selectMessages(convId, before);
-                if (older.size() == 0) {
+                int oldSize = chatMessagesAdapter.getMessagesSize();
+                chatMessagesAdapter.setMessages(selectMessages(convId), conversation);
+                int added = chatMessagesAdapter.getMessagesSize() - oldSize;
+                if (added <= 0) {
                     noOlderMessages = true;
                     return;
                 }
-                int oldSize = chatMessagesAdapter.getMessagesSize();
-                chatMessagesAdapter.add(older);
-                int added = chatMessagesAdapter.getMessagesSize() - oldSize;
                 layoutManager.scrollToPositionWithOffset(added + (chatMessagesAdapter.isHeaderEnabled() ? 1 : 0), 0);
                 onMessagesUpdated();
             }
@@ -460,16 +463,8 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
         });
     }
 
-    /**
-     * The stored messages of the conversation, oldest first; with before > 0 only those older
-     * than it.
-     */
-    private List<Message> selectMessages(String convId, int before) {
-        if (before > 0) {
-            return new Select().from(Message.class)
-                    .where(Message.CONVERSATION_ID + " = ? AND " + Message.TIME_STAMP + " < ?", convId, before)
-                    .orderBy(Message.TIME_STAMP + " ASC").execute();
-        }
+    /** The stored messages of the conversation, oldest first. */
+    private List<Message> selectMessages(String convId) {
         return new Select().from(Message.class)
                 .where(Message.CONVERSATION_ID + " = ?", convId)
                 .orderBy(Message.TIME_STAMP + " ASC").execute();

@@ -106,7 +106,7 @@ public final class GameSetup {
                 .setMessageContentType(1).setMessageType(4).build());
     }
 
-    /** The next message the player receives (ReceiveMessage, the player listening to it), the app running meanwhile. */
+    /** The next message the player receives (ReceiveMessage, the player listening to it), the app running meanwhile until its calls are done. */
     public static AllProtosRefList.MessageDto awaitMessage(final Player player, long timeoutMs) throws Exception {
         final AllProtosRefList.MessageDto[] received = {null};
         AppHost.waitFor(timeoutMs, new Callable<Boolean>() {
@@ -124,6 +124,7 @@ public final class GameSetup {
         if (received[0] == null) {
             throw new AssertionError("no message for " + player.firstName);
         }
+        AppHost.settle();
         return received[0];
     }
 

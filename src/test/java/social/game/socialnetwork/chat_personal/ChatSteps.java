@@ -44,7 +44,9 @@ final class ChatSteps {
     /** Taps the Chats tab of a tab screen and returns the conversation list. */
     static ChatListActivity openChats(Activity tabScreen) throws Exception {
         tabScreen.findViewById(R.id.vChat).performClick();
-        return (ChatListActivity) AppHost.follow(tabScreen, 10000, ChatListActivity.class);
+        ChatListActivity chats = (ChatListActivity) AppHost.follow(tabScreen, 10000, ChatListActivity.class);
+        AppHost.settle();
+        return chats;
     }
 
     /** Lays the screen out at a phone's size, as a device draws it. */

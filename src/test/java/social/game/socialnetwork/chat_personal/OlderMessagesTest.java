@@ -36,7 +36,8 @@ public class OlderMessagesTest {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
         Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);
         String convId = ChatSteps.conversationOf(bob, ann);
-        for (int i = 1; i <= 5; i++) {
+        // more than a page: a short first page (the new ones spanning a second) brings one page before it at once
+        for (int i = 1; i <= 25; i++) {
             ChatSteps.say(bob, convId, "old " + i);
         }
         Thread.sleep(1100);

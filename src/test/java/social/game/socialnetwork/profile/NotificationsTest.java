@@ -40,6 +40,7 @@ public class NotificationsTest {
         Activity all = AppHost.follow(profile, 10000, LikePresentNotificationsActivity.class);
         assertTrue(AppHost.waitFor(5000, rows(all, 2)));
         assertTrue(AppHost.visibleTexts(all).contains("sent you a present"));
+        AppHost.settle();
         AllProtosList.UserCounterDto counters = AllProtosList.UserCounterDto.parseFrom(
                 Base64.decode(ann.call("UserProfile", "GetCounters"), Base64.DEFAULT));
         assertEquals(0, counters.getCountNewLikes());

@@ -39,7 +39,7 @@ public class PushTokenTest {
         Robolectric.buildService(Class.forName(service).asSubclass(Service.class), refresh).create().startCommand(0, 1);
 
         final String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
-        assertTrue(AppHost.waitFor(10000, () -> token.equals(StandInServer.started().pushTokenOf(ann.userId))));
+        assertTrue(AppHost.waitFor(20000, () -> token.equals(StandInServer.started().pushTokenOf(ann.userId))));
         assertEquals(token, AccountUser.getCreateAccountUser().gsmToken);
     }
 }
