@@ -2,15 +2,12 @@ package social.game.socialnetwork.search;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 import social.game.socialnetwork.AppHost;
 import social.game.socialnetwork.Player;
@@ -19,7 +16,6 @@ import social.game.socialnetwork.profile.OtherUserProfileActivity;
 import social.game.socialnetwork.proto_model.AllProtosRefList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickPlaceTest {
@@ -39,15 +35,7 @@ public class PickPlaceTest {
         Activity filter = AppHost.follow(search, 5000, FilterActivity.class);
         filter.findViewById(R.id.tvLocation).performClick();
         final Activity places = AppHost.follow(filter, 5000, SearchPlacesActivity.class);
-        EditText field = (EditText) places.findViewById(R.id.etSearch);
-        field.setText("Atlantis");
-        SearchScreens.pause(300);
-        assertTrue(AppHost.waitFor(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return places.findViewById(R.id.noItemsContainer).getVisibility() == View.VISIBLE;
-            }
-        }));
+        EditText field = SearchScreens.showsNothingFor(places, "Atlantis");
 
         field.setText("lv");
         SearchScreens.pause(300);

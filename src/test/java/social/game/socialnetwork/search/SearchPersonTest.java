@@ -2,15 +2,12 @@ package social.game.socialnetwork.search;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 import social.game.socialnetwork.AppHost;
 import social.game.socialnetwork.Player;
@@ -19,7 +16,6 @@ import social.game.socialnetwork.profile.OtherUserProfileActivity;
 import social.game.socialnetwork.proto_model.AllProtosRefList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchPersonTest {
@@ -34,15 +30,7 @@ public class SearchPersonTest {
         SearchActivity search = SearchScreens.openSearch(ann);
         search.findViewById(R.id.ivSearch).performClick();
         final Activity people = AppHost.follow(search, 5000, SearchPersonActivity.class);
-        EditText field = (EditText) people.findViewById(R.id.etSearch);
-        field.setText("zed");
-        SearchScreens.pause(300);
-        assertTrue(AppHost.waitFor(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return people.findViewById(R.id.noItemsContainer).getVisibility() == View.VISIBLE;
-            }
-        }));
+        EditText field = SearchScreens.showsNothingFor(people, "zed");
 
         field.setText("bo");
         SearchScreens.pause(300);

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +41,20 @@ public final class SearchScreens {
                 return list.getAdapter().getItemCount() == count && list.getChildCount() == count;
             }
         }));
+    }
+
+    /** Types the query into the screen's search field and waits until the screen says nothing was found. */
+    public static EditText showsNothingFor(final Activity screen, String query) throws Exception {
+        EditText field = (EditText) screen.findViewById(R.id.etSearch);
+        field.setText(query);
+        pause(300);
+        assertTrue(AppHost.waitFor(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.noItemsContainer).getVisibility() == View.VISIBLE;
+            }
+        }));
+        return field;
     }
 
     /** The user pauses for that long (the app's delayed work falls due). */
