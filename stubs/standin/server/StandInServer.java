@@ -232,6 +232,9 @@ public final class StandInServer {
 
     static void reply(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // Each reply ends its connection: a client that kept it for its next request found it closed under load
+        // ("Unexpected end of file from server" or a reset on a POST).
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
