@@ -173,14 +173,15 @@ public class NotificationFactory {
 
         PendingIntent resultPendingIntent;
         // When the app process is not running, the chat list is stacked under the chat so Back
-        // leads there. Both branches use request code 321 with FLAG_UPDATE_CURRENT, so a matching
-        // pending intent is reused and its extras are replaced.
+        // leads there. Both branches use the notification's id as request code with
+        // FLAG_UPDATE_CURRENT, so each conversation has its own pending intent and a new message
+        // replaces only its extras.
         if (!isAppRunning()) {
             Intent backIntent = new Intent(appContext, ChatListActivity.class);
             backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            resultPendingIntent = PendingIntent.getActivities(appContext, 321, new Intent[]{backIntent, resultIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = PendingIntent.getActivities(appContext, id, new Intent[]{backIntent, resultIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            resultPendingIntent = PendingIntent.getActivities(appContext, 321, new Intent[]{resultIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = PendingIntent.getActivities(appContext, id, new Intent[]{resultIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 

@@ -62,7 +62,15 @@ public class MyGcmListenerService extends GcmListenerService {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+            // The id comes from the sender's hash, so a newer like from the same sender replaces
+            // the earlier notification. 993 is used when from is null.
+            long notifyId = 993;
+            if (from != null) {
+                notifyId = from.hashCode();
+            }
+
+            // Each notification has its own one-shot pending intent (its id as request code).
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) notifyId, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -78,13 +86,6 @@ public class MyGcmListenerService extends GcmListenerService {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-
-            // The id comes from the sender's hash, so a newer like from the same sender replaces
-            // the earlier notification. 993 is used when from is null.
-            long notifyId = 993;
-            if (from != null) {
-                notifyId = from.hashCode();
-            }
 
             notificationManager.notify((int) notifyId, notificationBuilder.build());
         }
@@ -109,7 +110,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, ChatListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(ChatListActivity.UPDATE_FLAG, true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, convID.hashCode(), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         setBadge(getApplicationContext(), countBadge);

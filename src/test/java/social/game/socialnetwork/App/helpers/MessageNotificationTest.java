@@ -24,9 +24,8 @@ import static org.junit.Assert.assertTrue;
 public class MessageNotificationTest {
 
     /**
-     * J49: Carol's message, while Ann is on another screen, becomes a notification whose tap opens
-     * her chat (and clears it); while that chat is open Carol's next message goes there, and only
-     * Bob's, from another conversation, is notified.
+     * J49: messages from Carol and then Bob, while Ann is on another screen, become two notifications; a tap on
+     * Carol's opens her chat (and clears only hers); while that chat is open Carol's next message goes there.
      */
     @Test
     public void messageOutsideTheOpenChatIsNotified() throws Exception {
@@ -40,21 +39,22 @@ public class MessageNotificationTest {
         final String withCarol = carol.call("Chat", "CreatePersonalConversation", ann.userId);
         send(carol, withCarol, ann, "Hi Ann");
         assertTrue(AppHost.waitFor(10000, () -> notifications.getNotification(withCarol.hashCode()) != null));
+        final String withBob = bob.call("Chat", "CreatePersonalConversation", ann.userId);
+        send(bob, withBob, ann, "Coffee at five?");
+        assertTrue(AppHost.waitFor(10000, () -> notifications.getNotification(withBob.hashCode()) != null));
+        assertEquals("Coffee at five?", notifications.getNotification(withBob.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
         Notification n = notifications.getNotification(withCarol.hashCode());
         assertEquals("Carol", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hi Ann", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] tap = Shadows.shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(withCarol, tap[tap.length - 1].getStringExtra(PersonalChatActivity.CONVERSATION_ID));
         final PersonalChatActivity chat = (PersonalChatActivity) AppHost.launch(PersonalChatActivity.class, tap[tap.length - 1]);
         assertTrue(AppHost.waitFor(10000, () -> AppHost.visibleTexts(chat).contains("Hi Ann")));
-        assertEquals(0, notifications.size());
+        assertEquals(1, notifications.size());
 
         send(carol, withCarol, ann, "I am in the chat");
         assertTrue(AppHost.waitFor(10000, () -> AppHost.visibleTexts(chat).contains("I am in the chat")));
-        final String withBob = bob.call("Chat", "CreatePersonalConversation", ann.userId);
-        send(bob, withBob, ann, "Coffee at five?");
-
-        assertTrue(AppHost.waitFor(10000, () -> notifications.getNotification(withBob.hashCode()) != null));
-        assertEquals("Coffee at five?", notifications.getNotification(withBob.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notifications.size());
     }
 

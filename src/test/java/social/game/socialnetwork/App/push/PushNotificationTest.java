@@ -26,7 +26,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
-    /** J48: a push about a message shows "Message from" the sender with the text and the badge; a tap opens the chat list. */
+    /**
+     * J48: a push about a message shows "Message from" the sender with the text and the badge; a tap opens the chat
+     * list, and so does a tap on another conversation's notification after it, as a like notification opens the profile.
+     */
     @Test
     public void messagePushShowsANotificationThatOpensTheChats() throws Exception {
         Notification n = deliver(push("Bob: see you at eight", "3", "c42"), "c42".hashCode());
@@ -37,6 +40,18 @@ public class PushNotificationTest {
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatListActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra(ChatListActivity.UPDATE_FLAG, false));
+
+        Notification other = deliver(push("Ana: hello", "4", "c43"), "c43".hashCode());
+        Notification like = deliver(push("Bob likes you", null, null), "sender-1".hashCode());
+        assertEquals(ChatListActivity.class.getName(), tapped(n));
+        assertEquals(ChatListActivity.class.getName(), tapped(other));
+        assertEquals(ProfileActivity.class.getName(), tapped(like));
+    }
+
+    /** The screen a tap on the notification starts. */
+    private static String tapped(Notification n) throws Exception {
+        n.contentIntent.send();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** A push without a conversation is a like: shown while like pushes are on, never once they are off. */
