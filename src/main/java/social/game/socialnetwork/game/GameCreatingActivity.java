@@ -31,8 +31,10 @@ import social.game.socialnetwork.App.conrollers.InternetConnectionControl;
 import social.game.socialnetwork.App.helpers.ColorManager;
 import social.game.socialnetwork.App.helpers.LocationHelper;
 import social.game.socialnetwork.App.helpers.TimeUtils;
+import social.game.socialnetwork.App.push.MyInstanceIDListenerService;
 import social.game.socialnetwork.BaseTabActivity;
 import social.game.socialnetwork.R;
+import social.game.socialnetwork.auth.control.AuthController;
 import social.game.socialnetwork.game.control.GameCreationController;
 import social.game.socialnetwork.game.ui_control.MyFutureIdolCacheManager;
 import social.game.socialnetwork.game.ui_control.ToolTipControl;
@@ -125,6 +127,8 @@ public class GameCreatingActivity extends BaseTabActivity
             handler.postDelayed(runnable, waitTimeSec * 1000);
         }
         CtrlReg.get().gameCreationController.onCreate();
+        // Signed in: a push token not sent yet (new install, another account) goes as on a refresh.
+        if (!AuthController.isTokenSent()) MyInstanceIDListenerService.sendToken(getApplicationContext());
         // Must run before initTopController, because activityStatus picks the demo or normal top
         // controller.
         initFromPrefs();

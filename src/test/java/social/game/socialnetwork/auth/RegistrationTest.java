@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.iid.InstanceID;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,7 @@ import social.game.socialnetwork.game.GameCreatingActivity;
 import social.game.socialnetwork.model.user.AccountUser;
 import social.game.socialnetwork.profile.MiniatureChooserActivity;
 import social.game.socialnetwork.proto_model.AllProtosRefList;
+import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +69,8 @@ public class RegistrationTest {
         assertEquals(25, seen.getAge()); // the age in the middle of the picker as it opens on this screen
         assertTrue(seen.getPhotoUrl(), seen.getPhotoUrl().startsWith("https://prod-host.example:8096/api/files/"));
         assertTrue(seen.getThumbUrl(), seen.getThumbUrl().startsWith("https://prod-host.example:8096/api/files/"));
+        final String token = InstanceID.getInstance(game).getToken(game.getString(R.string.gcm_defaultSenderId), "GCM", null);
+        assertTrue(AppHost.waitFor(10000, () -> token.equals(StandInServer.started().pushTokenOf(AccountUser.getCreateAccountUser().thisUserId))));
     }
 
     private static File photo() throws Exception {

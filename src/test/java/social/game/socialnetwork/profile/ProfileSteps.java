@@ -9,19 +9,19 @@ import social.game.socialnetwork.R;
 import social.game.socialnetwork.proto_model.AllProtosRefList;
 
 /** Steps the own-profile tests share: the profile tab and its settings opened, a user as others see it. */
-final class ProfileSteps {
+public final class ProfileSteps {
 
     private ProfileSteps() {
     }
 
     /** Taps the profile tab of a tab screen and returns the profile screen. */
-    static ProfileActivity openProfile(Activity tabScreen) throws Exception {
+    public static ProfileActivity openProfile(Activity tabScreen) throws Exception {
         tabScreen.findViewById(R.id.vProfileButton).performClick();
         return (ProfileActivity) AppHost.follow(tabScreen, 10000, ProfileActivity.class);
     }
 
     /** Taps the settings icon of the profile screen and returns the settings screen. */
-    static ProfileSettingsActivity openSettings(ProfileActivity profile) throws Exception {
+    public static ProfileSettingsActivity openSettings(ProfileActivity profile) throws Exception {
         profile.findViewById(R.id.ivProfileSettingsIcon).performClick();
         return (ProfileSettingsActivity) AppHost.follow(profile, 10000, ProfileSettingsActivity.class);
     }

@@ -1,5 +1,7 @@
 package social.game.socialnetwork.App.push;
 
+import android.content.Context;
+
 import com.google.android.gms.iid.InstanceIDListenerService;
 
 import social.game.socialnetwork.App.CtrlReg;
@@ -11,7 +13,14 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {
-        new AuthController.GsmIniter(this, new BaseController.OnCompletionListener() {
+        sendToken(this);
+    }
+
+    /**
+     * Fetches the push token with GsmIniter and sends it to the server with UpdateUser.
+     */
+    public static void sendToken(Context context) {
+        new AuthController.GsmIniter(context, new BaseController.OnCompletionListener() {
             @Override
             public void onComplete(String gsmRegToken) {
 

@@ -373,6 +373,13 @@ public class AuthController extends BaseController {
         sharedPreferences.edit().remove(SENT_TOKEN_TO_SERVER).apply();
     }
 
+    /**
+     * True once GsmIniter got the push token; clear removes it again.
+     */
+    public static boolean isTokenSent() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getContext()).getBoolean(SENT_TOKEN_TO_SERVER, false);
+    }
+
     private void registerUser(String encodedUserBytes, final User user, final String fbToken, final String fbUserId, final String avatarPath, final String profilePath, final OnCompletionListener listener) {
 
         invokeAuthConnMethod(authHub, REGISTER_METHOD, new OnFinishedListener() {
