@@ -1,5 +1,6 @@
 package social.game.socialnetwork.profile;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,14 +24,18 @@ public class ProfileScreenTest {
 
     /**
      * J37: my profile shows my name and age, the likes and presents others sent with the dot for new
-     * ones, and my karma is the server's.
+     * ones, and my karma is the server's from sign-in on.
      */
     @Test
     public void profileShowsCountersAndKarma() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
         Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);
         Player cat = Player.register("Cat", 30, AllProtosRefList.UserGender.Female, 50.45, 30.52);
-        final ProfileActivity profile = ProfileSteps.openProfile(AppHost.signIn(ann));
+        final double newcomer = Double.parseDouble(ann.call("UserProfile", "GetKarma"));
+        Activity game = AppHost.signIn(ann);
+        // right after sign-in, before any push: the karma of the counters fetched at start
+        assertTrue(AppHost.waitFor(5000, () -> AccountUser.getCreateAccountUser().karma == newcomer));
+        final ProfileActivity profile = ProfileSteps.openProfile(game);
         // The counters the screen asks for on opening come back first (their reply is also saved on the account).
         AppHost.waitFor(1000, new Callable<Boolean>() {
             @Override

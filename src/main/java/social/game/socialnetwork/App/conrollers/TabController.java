@@ -79,6 +79,7 @@ public class TabController {
             @Override
             public void onGetCounters(AllProtosList.UserCounterDto counters) {
                 setUserCounterDto(counters);
+                AccountUser.getCreateAccountUser().setKarma(counters.getKarma());
             }
 
             @Override
