@@ -125,17 +125,19 @@ final class Games {
         }
     }
 
-    /** Up to count searching users the user has neither skipped lately nor liked, nearest first. */
+    /** Up to count searching users in the user's Game filter the user has neither skipped lately nor liked, nearest first. */
     synchronized List<UserRecord> suggest(final UserRecord user, int count) throws Hub.HubError {
         if (!searching.contains(user.id)) {
             throw new Hub.HubError("User is not in the game search!");
         }
         Map<String, Long> skips = skipped.containsKey(user.id) ? skipped.get(user.id) : new HashMap<String, Long>();
+        AllProtosRefList.UserFilterDto filter = user.profile.filter(AllProtosRefList.UserFilterType.Game, user);
         List<UserRecord> candidates = new ArrayList<>();
         for (String id : searching) {
             Long skippedUntil = skips.get(id);
             UserRecord candidate = state.usersById.get(id);
             if (!id.equals(user.id) && candidate != null && !setOf(fans, id).contains(user.id)
+                    && Profile.matches(filter, user, candidate)
                     && (skippedUntil == null || skippedUntil < System.currentTimeMillis())) {
                 candidates.add(candidate);
             }

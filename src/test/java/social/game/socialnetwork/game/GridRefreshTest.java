@@ -37,7 +37,7 @@ public class GridRefreshTest {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
         List<Player> people = new ArrayList<>();
         for (int i = 0; i < 16; i++) {
-            people.add(People.withPhoto("P" + i, 20 + i, AllProtosRefList.UserGender.Male, new Color(10 * i, 100, 200)));
+            people.add(People.withPhoto("P" + i, 20 + i % 10, AllProtosRefList.UserGender.Male, new Color(10 * i, 100, 200)));
         }
         final Activity game = AppHost.signIn(ann);
         assertTrue("the normal top", AppHost.waitFor(20000, () -> game.findViewById(R.id.viewSwitcher) != null
