@@ -2,7 +2,6 @@ package social.game.socialnetwork.game;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 
 import org.junit.Test;
@@ -30,9 +29,7 @@ public class GameFilterTest {
     @Test
     public void theCardsFollowTheGameFilter() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
-        final Activity game = AppHost.signIn(ann);
-        assertTrue("the normal top", AppHost.waitFor(20000, () -> game.findViewById(R.id.viewSwitcher) != null
-                && game.findViewById(R.id.noPeopleNear).getVisibility() == View.VISIBLE));
+        final Activity game = People.signInAlone(ann);
         People.searching("Bob", 27, AllProtosRefList.UserGender.Male, Color.BLUE);
         People.searching("Cat", 24, AllProtosRefList.UserGender.Female, Color.RED);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

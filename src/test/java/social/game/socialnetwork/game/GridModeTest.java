@@ -3,7 +3,6 @@ package social.game.socialnetwork.game;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +30,7 @@ public class GridModeTest {
     @Test
     public void tappingAGridCellLikesThatPerson() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);
-        final Activity game = AppHost.signIn(ann);
-        assertTrue("the normal top", AppHost.waitFor(20000, () -> game.findViewById(R.id.viewSwitcher) != null
-                && game.findViewById(R.id.noPeopleNear).getVisibility() == View.VISIBLE));
+        final Activity game = People.signInAlone(ann);
 
         Player carl = People.searching("Carl", 30, AllProtosRefList.UserGender.Male, Color.GREEN).listen("GameSearch", "OnUserLikeYou");
         game.findViewById(R.id.viewSwitcher).performClick();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +38,7 @@ public class GridRefreshTest {
         for (int i = 0; i < 16; i++) {
             people.add(People.withPhoto("P" + i, 20 + i % 10, AllProtosRefList.UserGender.Male, new Color(10 * i, 100, 200)));
         }
-        final Activity game = AppHost.signIn(ann);
-        assertTrue("the normal top", AppHost.waitFor(20000, () -> game.findViewById(R.id.viewSwitcher) != null
-                && game.findViewById(R.id.noPeopleNear).getVisibility() == View.VISIBLE));
+        final Activity game = People.signInAlone(ann);
         game.findViewById(R.id.viewSwitcher).performClick();
         game.findViewById(R.id.smallLayout).performClick();
         final RecyclerView grid = (RecyclerView) game.findViewById(R.id.rvUsers);

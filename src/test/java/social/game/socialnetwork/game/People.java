@@ -55,6 +55,16 @@ public final class People {
         return player;
     }
 
+    /** Signs in as the user alone in the search: the game screen leaves its demo top for the normal one (its filter button). */
+    static Activity signInAlone(Player user) throws Exception {
+        final Activity game = AppHost.signIn(user);
+        if (!AppHost.waitFor(20000, () -> game.findViewById(R.id.viewSwitcher) != null
+                && game.findViewById(R.id.noPeopleNear).getVisibility() == View.VISIBLE)) {
+            throw new AssertionError("no normal top");
+        }
+        return game;
+    }
+
     /**
      * Signs in as the user, lets the fan like the user, and opens my fans from the game screen's fan strip
      * (the demo top shows it with the first fan); returns the fans screen showing the fan.
