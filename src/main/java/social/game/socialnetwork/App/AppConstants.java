@@ -21,14 +21,14 @@ public class AppConstants {
      * Nominatim search: the caller appends query text, then the suffix. Up to 300 JSON results
      * come back with address details.
      */
-    public static final String CITY_SEARCH_URL = "http://nominatim.openstreetmap.org/search?q=";
+    public static final String CITY_SEARCH_URL = "https://nominatim.openstreetmap.org/search?q=";
     public static final String CITY_SEARCH_URL_SUFFIX = "&format=json&limit=300&addressdetails=1";
 
     /**
      * Reverse lookup built as prefix + lat + GET_CITY_URL_SUFFIX + lon + GET_CITY_URL_END + zoom,
      * e.g. "...&lat=50.4&lon=30.5&zoom=10".
      */
-    public static final String GET_CITY_URL = "http://nominatim.openstreetmap.org/reverse?format=json&addressdetails=1&lat=";
+    public static final String GET_CITY_URL = "https://nominatim.openstreetmap.org/reverse?format=json&addressdetails=1&lat=";
     public static final String GET_CITY_URL_SUFFIX = "&lon=";
     public static final String GET_CITY_URL_END = "&zoom=";
 
