@@ -45,7 +45,7 @@ public abstract class BaseController {
     protected Context appContext;
 
 
-    private int idCounter = 0;
+    private static int idCounter = 0;
 
     public static interface OnFinishedListener {
         public void onFinished(String result);
@@ -117,13 +117,16 @@ public abstract class BaseController {
 
     /**
      * The task goes into asyncsInRun before execute is posted, so a cancel issued right after this
-     * call can already find it. Ids start at 1 per controller instance.
+     * call can already find it. Ids are shared by all controller instances.
      */
     private int invoke(final HubConnection con, final HubProxy proxy, final String methodName, final OnFinishedListener listener, final Object... args){
-        idCounter++;
-        final SignalRTask task = new SignalRTask(proxy, con, methodName, idCounter, listener);
+        final int taskId;
+        synchronized (BaseController.class) {
+            taskId = ++idCounter;
+        }
+        final SignalRTask task = new SignalRTask(proxy, con, methodName, taskId, listener);
 
-        asyncsInRun.put(idCounter, task);
+        asyncsInRun.put(taskId, task);
 
         App.getConnHandler().post(new Runnable() {
             @Override
@@ -132,7 +135,7 @@ public abstract class BaseController {
             }
         });
 
-        return idCounter;
+        return taskId;
     }
 
     private static void printAsyncTasks(String curMethod){
