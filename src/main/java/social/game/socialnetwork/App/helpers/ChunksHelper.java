@@ -45,7 +45,7 @@ public class ChunksHelper {
         }
     }
 
-    public void setChunk(byte[] chunkBytes, int chunkNum, int chunkCount, String operationId) {
+    public synchronized void setChunk(byte[] chunkBytes, int chunkNum, int chunkCount, String operationId) {
         if (!chunks.containsKey(operationId)) {
             chunks.put(operationId, new ChunkContainer(chunkCount));
         }
