@@ -92,6 +92,12 @@ public class FacebookLogInHelper {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
 
+                                        if (object == null) {
+                                            if (onFinishedListener != null) {
+                                                onFinishedListener.onCancel();
+                                            }
+                                            return;
+                                        }
                                         Log.d(TAG, "object :: " + object.toString());
                                         Boolean is_silhouette = false;
                                         try {
@@ -239,7 +245,13 @@ public class FacebookLogInHelper {
             String resp = HttpHelper.get("https://graph.facebook.com/v2.2/oauth/access_token?grant_type=fb_exchange_token&client_id=" + FacebookSdk.getApplicationContext().getString(R.string.facebook_app_id) + "&client_secret=" + FacebookSdk.getApplicationContext().getString(R.string.facebook_app_secret) + "&grant_type=fb_exchange_token&fb_exchange_token=" + this.token);
 
             // cut the token value out of "access_token=...&..."
+            if (resp == null) {
+                return this.token;
+            }
             int c = resp.indexOf('&');
+            if (c < 13) {
+                return this.token;
+            }
             resp = resp.substring(13, c);
 
             return resp;
