@@ -105,13 +105,12 @@ public class LocationHelper {
 				public void onComplete(String str) {
 					Log.d("LOC", "updateUserLocation finished");
 					
-					// A listener that removes itself inside onLocationSend throws here, because
-					// the lock is reentrant on the same thread. The catch stops the loop, so any
-					// remaining listeners are skipped.
+					// A copy, because a listener may remove itself inside onLocationSend (the
+					// lock is reentrant on the same thread).
 					try {
 						synchronized (mutex) {
 							if (onLocationSent != null)
-								for (OnLocationSent l : onLocationSent)
+								for (OnLocationSent l : new ArrayList<OnLocationSent>(onLocationSent))
 									l.onLocationSend();
 						}
 					} catch (ConcurrentModificationException e) {
