@@ -172,7 +172,7 @@ public class NotificationFactory {
         }
 
         PendingIntent resultPendingIntent;
-        // When the app process is not running, the chat list is stacked under the chat so Back
+        // When the app is not in the foreground, the chat list is stacked under the chat so Back
         // leads there. Both branches use the notification's id as request code with
         // FLAG_UPDATE_CURRENT, so each conversation has its own pending intent and a new message
         // replaces only its extras.
@@ -206,7 +206,7 @@ public class NotificationFactory {
     }
 
     /**
-     * True if any running process has exactly this package's name.
+     * True if any running process has exactly this package's name and is in the foreground.
      */
     private static boolean isAppRunning() {
         final String packageName = appContext.getPackageName();
@@ -215,7 +215,8 @@ public class NotificationFactory {
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
         for (int i = 0; i < procInfos.size(); i++) {
-            if (procInfos.get(i).processName.equals(packageName)) {
+            if (procInfos.get(i).processName.equals(packageName)
+                    && procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }
