@@ -13,12 +13,12 @@ import social.game.socialnetwork.profile.control.ProfileController;
 public class UserHelper {
 
     /**
-     * Both names are shown whenever the second name is non-empty. Otherwise the first name is
-     * shown, or a fixed text.
+     * The second name, after the first name if any, is shown whenever the second name is
+     * non-empty. Otherwise the first name is shown, or a fixed text.
      */
     public static void setName(TextView tv, User user) {
         if (user.secondName != null && !user.secondName.equalsIgnoreCase(""))
-            tv.setText(user.firstName + " " + user.secondName);
+            tv.setText((user.firstName != null && !user.firstName.equalsIgnoreCase("") ? user.firstName + " " : "") + user.secondName);
         else if (user.firstName != null && !user.firstName.equalsIgnoreCase(""))
             tv.setText(user.firstName);
         else tv.setText("No name user");
