@@ -223,21 +223,32 @@ public class FileSync {
 
                     // The URL sits between two leading and two trailing characters of the body. A
                     // 30-character body yields the middle 26.
-                    resultString = resultString.substring(2);
-                    resultString = resultString.substring(0, resultString.length() - 2);
-
-                    URL url = new URL(resultString);
+                    String hash;
                     try {
-                        // Rebuilding through URI escapes characters that are not allowed in a URI,
-                        // such as spaces. On URISyntaxException the stripped string is kept.
-                        resultString = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toURL().toString();
-                    } catch (URISyntaxException e) {
-                    }
+                        resultString = resultString.substring(2);
+                        resultString = resultString.substring(0, resultString.length() - 2);
 
-                    Log.d(TAG, "RESULT After substringing : " + resultString);
-                    // The returned URL must end in the Base64 MD5 of the uploaded bytes. The
-                    // comparison ignores case.
-                    String hash = resultString.substring(resultString.length() - 24, resultString.length());
+                        URL url = new URL(resultString);
+                        try {
+                            // Rebuilding through URI escapes characters that are not allowed in a URI,
+                            // such as spaces. On URISyntaxException the stripped string is kept.
+                            resultString = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toURL().toString();
+                        } catch (URISyntaxException e) {
+                        }
+
+                        Log.d(TAG, "RESULT After substringing : " + resultString);
+                        // The returned URL must end in the Base64 MD5 of the uploaded bytes. The
+                        // comparison ignores case.
+                        hash = resultString.substring(resultString.length() - 24, resultString.length());
+                    } catch (final Exception e) {
+                        HttpCommander.handelr.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFailure(e.toString());
+                            }
+                        });
+                        return;
+                    }
                     Log.d(TAG, "my hash : " + finalMyHashCode);
                     Log.d(TAG, "   hash : " + hash);
 
@@ -246,7 +257,11 @@ public class FileSync {
                         InputStream inStream = new FileInputStream(file);
                         // Stores the local file under the returned URL, so a later load of that
                         // URL can be served from the disk cache.
-                        ImageLoader.getInstance().getDiskCache().save(fileUrlFinal ,inStream,null);
+                        try {
+                            ImageLoader.getInstance().getDiskCache().save(fileUrlFinal ,inStream,null);
+                        } finally {
+                            inStream.close();
+                        }
                         HttpCommander.handelr.post(new Runnable() {
                             @Override
                             public void run() {
@@ -278,6 +293,7 @@ public class FileSync {
                     }
                 } else {
                     Log.d(TAG, "onResponse  !response.isSuccessful() " + response.toString());
+                    response.body().close();
                     HttpCommander.handelr.post(new Runnable() {
                         @Override
                         public void run() {
@@ -326,6 +342,7 @@ public class FileSync {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "DELETE onResponse  !response.isSuccessful() " + response.toString());
                     if (listener != null) {
@@ -349,16 +366,18 @@ public class FileSync {
         String filePath = APP_PRIVATE_DIR_PATH + "/" + fileName;
 
         // Blocks until the whole body is written. Any exception is logged and returns null.
+        InputStream input = null;
+        OutputStream output = null;
         try {
             java.net.URL url = new java.net.URL(f_url);
             URLConnection conection = url.openConnection();
             conection.connect();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream
-            OutputStream output = new FileOutputStream(filePath);
+            output = new FileOutputStream(filePath);
 
             byte data[] = new byte[1024];
 
@@ -376,6 +395,21 @@ public class FileSync {
         } catch (Exception e) {
             android.util.Log.d("Effect", "Error :: " + e.getMessage());
             return null;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    App.printException(e);
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    App.printException(e);
+                }
+            }
         }
 
     }
