@@ -44,13 +44,17 @@ public class MyGcmListenerService extends GcmListenerService {
         Log.d(TAG, "Message: " + message);
         Log.d(TAG, "badge: " + badge);
         Log.d(TAG, "convID: " + convID);
-        // The alert must be present. For chat pushes it must contain ": " to yield a sender and a
-        // text. "Ann: hi: there" gives the text "hi" only.
+        // The alert must be present. For chat pushes ": " separates the sender from the text;
+        // without it the whole alert is the text. "Ann: hi: there" gives the text "hi" only.
         String[] parts = message.split(": ");
 
         // A missing or empty conversationId routes the push to the like notification.
         if (convID != null && !convID.equalsIgnoreCase("")) {
-            sendNotification(convID, parts[0], parts[1], badge);
+            if (parts.length > 1) {
+                sendNotification(convID, parts[0], parts[1], badge);
+            } else {
+                sendNotification(convID, "", message, badge);
+            }
         } else{
             sendLikeNotification(from, message);
         }
