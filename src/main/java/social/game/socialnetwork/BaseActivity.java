@@ -90,6 +90,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	private FrameLayout rootLayout;
 
 	private Runnable inAppRunnable;
+	private Dialog gameStartDialog;
 	private MovingPanel inAppNotificationError;
 	private InAppNotificationQuestionControll inAppNotificationQuestionControll;
 	private TextView tvError;
@@ -299,6 +300,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 					window.setBackgroundDrawable(new ColorDrawable(0));
 					dialog.setCancelable(false);
 					dialog.show();
+					gameStartDialog = dialog;
 
 					progress.startAnimation(anim);
 
@@ -332,7 +334,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	 */
 	private void startGame() {
 		Intent intentGame = new Intent(BaseActivity.this, ChatGameActivity.class);
-		intentGame.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intentGame.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intentGame);
 		overridePendingTransition(R.anim.activity_transition_in, R.anim.noanim);
 		finish();
@@ -401,6 +403,10 @@ public abstract class BaseActivity extends ActionBarActivity {
 			unregisterReceiver(selectChampionReceiver);
 			unregisterReceiver(idolLeftReceiver);
 		} catch (Throwable e) {
+		}
+
+		if (gameStartDialog != null && gameStartDialog.isShowing()) {
+			gameStartDialog.dismiss();
 		}
 
 		// removeOnGlobalLayoutListener exists only from API 16. Below that, the listener stays
@@ -806,8 +812,9 @@ public abstract class BaseActivity extends ActionBarActivity {
 			if (cursor != null) {
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				path = cursor.getString(column_index);
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(column_index);
+				}
 			} else {
 				// Not a media provider Uri (e.g. a file:// Uri picked with a
 				// file browser), so fall back to the Uri's own path
