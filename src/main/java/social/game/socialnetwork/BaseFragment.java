@@ -14,10 +14,13 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Each call builds a new untitled, non-cancelable dialog with a transparent background. The
-     * field keeps only the latest one, so only that one can be dismissed by hideProgress.
+     * Builds an untitled, non-cancelable dialog with a transparent background, unless one is
+     * already showing, so hideProgress always holds the dialog that is on screen.
      */
     public void showProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            return;
+        }
         progressDialog = new Dialog(getActivity());
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.dialog_progress);
