@@ -34,6 +34,7 @@ import social.game.socialnetwork.util.loggers.Informer;
  */
 public class RegisterActivity extends BaseAuthActionBarActivity implements PictureGetterDialog.PictureGetterDialogListener {
     private String photoPath;
+    private String photoPathBeforeCapture;
     private String avatarPath;
     private PictureGetterDialog pictureGetterDialog;
     private ImageView ivAddPhoto;
@@ -200,6 +201,7 @@ public class RegisterActivity extends BaseAuthActionBarActivity implements Pictu
     public void onCapturePhotoPressed() {
         // The path is stored now. The 2182 result reads the "FILE_NAME" extra only if this value
         // is null.
+        photoPathBeforeCapture = photoPath;
         photoPath = openCameraAcivity();
         FlurryAgent.logEvent(FlurryConst.CLICK_TAKE_PHOTO);
     }
@@ -221,6 +223,8 @@ public class RegisterActivity extends BaseAuthActionBarActivity implements Pictu
                         photoPath = data.getStringExtra("FILE_NAME");
                     }
                     openImageEditorActivity();
+                } else {
+                    photoPath = photoPathBeforeCapture;
                 }
                 break;
             case 192:
