@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
                 Intent intent = new Intent(SplashActivity.this, GameCreatingActivity.class);
                 // TIMER is set only on this login path.
                 intent.putExtra("TIMER", true);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.tab_activity_transition_in, R.anim.tab_activity_transition_out);
                 finish();
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
 
     private void launchStartActivity() {
         Intent intent = new Intent(this, StartActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.tab_activity_transition_in, R.anim.tab_activity_transition_out);
         finish();
