@@ -104,7 +104,7 @@ public class StartActivity extends BaseActivity {
                                 // setFlags replaces any flags already on the intent. This screen
                                 // also finishes, so back from the game screen does not return
                                 // here.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 finish();
 
