@@ -238,6 +238,7 @@ public class AuthController extends BaseController {
 
                                     @Override
                                     public void onError(String error) {
+                                        listener.onError(error);
                                     }
                                 });
                             } else {
@@ -442,6 +443,7 @@ public class AuthController extends BaseController {
                             }
                         } catch (InvalidProtocolBufferException e) {
                             App.printException(e);
+                            listener.onError("");
                         }
                     }
                 });
@@ -460,7 +462,7 @@ public class AuthController extends BaseController {
      * Both photo steps call this once each, so the update runs only on the second call, whichever
      * photo finishes last. First call: counter 1, skipped. Second call: counter 2, update runs.
      */
-    private void updateUserDelayed(final User user, final String fbToken, final String fbUserId, final OnCompletionListener listener) {
+    private synchronized void updateUserDelayed(final User user, final String fbToken, final String fbUserId, final OnCompletionListener listener) {
 
         counter++;
 
@@ -483,6 +485,9 @@ public class AuthController extends BaseController {
         // Keys starting with "http" (any case) are already remote URLs and are used as they are.
         // Other keys are local file paths and are uploaded first. Both keys must be at least four
         // characters long, or substring throws.
+        synchronized (this) {
+            counter = 0;
+        }
         String avatarPart=avatarPhotoLocalKey.substring(0,4);
         if(!avatarPart.equalsIgnoreCase("http")) {
 
