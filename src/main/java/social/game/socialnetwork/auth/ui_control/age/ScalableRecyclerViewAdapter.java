@@ -63,7 +63,7 @@ public class ScalableRecyclerViewAdapter extends RecyclerView.Adapter<ScalableRe
         float min = 2.387498E06F;
         AgeHolderRelativeLayout middle = null;
         for(AgeHolderRelativeLayout v : views){
-            if(Math.abs(getWidth()/2 - getMiddleX(v)) < min) {
+            if(v.getParent() != null && Math.abs(getWidth()/2 - getMiddleX(v)) < min) {
                 min = Math.abs(getWidth() / 2 - getMiddleX(v));
                 middle = v;
             }
