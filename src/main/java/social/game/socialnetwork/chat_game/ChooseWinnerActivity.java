@@ -232,4 +232,10 @@ public class ChooseWinnerActivity extends BaseActivity implements TimeTicker.OnT
   @Override
   public void onBackPressed() {
   }
+
+  @Override
+  protected void onDestroy() {
+    timeTicker.stop();
+    super.onDestroy();
+  }
 }
