@@ -46,6 +46,7 @@ public class GameEndWaitingActivity extends BaseActivity implements TimeTicker.O
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(idolSelectedUserReceiver);
+		timeTicker.stop();
 		super.onDestroy();
 	}
 
