@@ -94,6 +94,27 @@ public class GameMakeEffectOrPresentActivity extends BaseActivity implements
 		pager.setOffscreenPageLimit(1);
 		final ViewPager.OnPageChangeListener onItemSelected = new ViewPager.OnPageChangeListener() {
 
+			private final TextWatcher messageWatcher = new TextWatcher() {
+
+				@Override
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					int len = s.length();
+
+					tvDescription.setText((MAX_SYMBOLS - len) + " "
+							+ getString(R.string.symbols));
+				}
+			};
+
 			@Override
 			public void onPageSelected(int position) {
 				final PresentEffectFragment f = giftEffectAdapter
@@ -114,26 +135,8 @@ public class GameMakeEffectOrPresentActivity extends BaseActivity implements
 						tvDescription.setText((MAX_SYMBOLS - len) + " "
 								+ getString(R.string.symbols));
 
-						curEditText.addTextChangedListener(new TextWatcher() {
-
-							@Override
-							public void onTextChanged(CharSequence s,
-									int start, int before, int count) {
-							}
-
-							@Override
-							public void beforeTextChanged(CharSequence s,
-									int start, int count, int after) {
-							}
-
-							@Override
-							public void afterTextChanged(Editable s) {
-								int len = curEditText.getText().length();
-
-								tvDescription.setText((MAX_SYMBOLS - len) + " "
-										+ getString(R.string.symbols));
-							}
-						});
+						curEditText.removeTextChangedListener(messageWatcher);
+						curEditText.addTextChangedListener(messageWatcher);
 					}
 				}
 			}
