@@ -67,6 +67,7 @@ public class GameQuestionAnsweirActivity extends BaseActivity {
     public static int     MAX_CHAR_COUNT;
     private ViewGroup vg_cover;
     private int dist;
+    private final Handler tickHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +190,12 @@ public class GameQuestionAnsweirActivity extends BaseActivity {
         unregisterReceiver(messageReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        tickHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Ordered-broadcast receiver at priority 7: it runs before lower-priority receivers of the
      * message action, so its abortBroadcast stops them. Only senders holding BROADCAST_PERMISSION
@@ -246,7 +253,7 @@ public class GameQuestionAnsweirActivity extends BaseActivity {
         animSetXY.start();
         time--;
 
-        new Handler().postDelayed(new Runnable() {
+        tickHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 doTick(animSetXY);
