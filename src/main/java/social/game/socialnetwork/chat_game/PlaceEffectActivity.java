@@ -150,6 +150,7 @@ public class PlaceEffectActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 cropImageView.rotateImage(90);
+                wasCroppedOrPainted=true;
             }
         });
     }
@@ -290,6 +291,7 @@ public class PlaceEffectActivity extends BaseActivity {
                 @Override
                 public void onFailure(String reason) {
                     Informer.informError(PlaceEffectActivity.this, R.string.no_intenet_connection_line);
+                    darkenLayout.setVisibility(View.GONE);
                     hideProgress();
                 }
             });
@@ -299,6 +301,7 @@ public class PlaceEffectActivity extends BaseActivity {
                     // Cancelling the progress dialog cancels the upload by the id FileSync
                     // returned.
                     FileSync.cancel(taskId);
+                    darkenLayout.setVisibility(View.GONE);
                 }
             });
         }
