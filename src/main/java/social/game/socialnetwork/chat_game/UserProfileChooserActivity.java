@@ -81,6 +81,14 @@ public class UserProfileChooserActivity extends BaseUserProfileActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        if (ticker != null) {
+            ticker.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // back press is ignored on this screen
     }
