@@ -159,6 +159,8 @@ public class GameChatController extends BaseChatController {
                     @Override
                     public void onError(String error) {
                         Log.e(TAG, "likeAnsweir error " + msg.messageId);
+                        msg.likedAnsweir = !msg.likedAnsweir;
+                        msg.saveSafe();
                     }
                 });
     }
