@@ -139,6 +139,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             camera.stopPreview();
             camera.release();
             camera = null;
+            // A picture still pending on the released camera will not arrive.
+            isTakingPicture = false;
         }
     }
 
