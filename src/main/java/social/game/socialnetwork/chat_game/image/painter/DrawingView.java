@@ -456,6 +456,8 @@ public class DrawingView extends ImageView implements TouchImageView.TouchImageV
                         return false;
                     }
                     Log.d("MOVE", "ACTION_CANCEL");
+                    pointPath.reset();
+                    invalidate();
                     // The rebuild on the next draw also shows currentBitmap again, dropping an
                     // eraser's temporary copy.
                     haveToRedrawBtm = true;
