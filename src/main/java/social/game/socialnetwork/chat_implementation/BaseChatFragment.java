@@ -385,6 +385,8 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
      */
     protected void setCovarsationId() {
         conversation = getChatController().getConversation();
+        loadingOlder = false;
+        noOlderMessages = false;
         if (conversation == null) {
             Log.e(TAG, "setCovarsationId: the controller has no conversation");
             return;
@@ -440,6 +442,9 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
         getChatController().getConversationMessages(convId, 0, before + 1, MESSAGES_PAGE + sameSecond, new BaseController.OnCompletionListener() {
             @Override
             public void onComplete(String str) {
+                if (conversation == null || !convId.equalsIgnoreCase(conversation.conversationId)) {
+                    return;
+                }
                 loadingOlder = false;
                 if (!isAdded() || chatMessagesAdapter == null) {
                     return;
@@ -457,6 +462,9 @@ public abstract class BaseChatFragment extends BaseFragment implements ChatMessa
 
             @Override
             public void onError(String error) {
+                if (conversation == null || !convId.equalsIgnoreCase(conversation.conversationId)) {
+                    return;
+                }
                 loadingOlder = false;
                 noOlderMessages = true;
             }
