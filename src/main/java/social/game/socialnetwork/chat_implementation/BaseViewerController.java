@@ -161,10 +161,12 @@ public abstract class BaseViewerController implements View.OnTouchListener{
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
 				Log.d("ANT", "onLoadingFailed failReason.getType() : " + failReason.getType().toString());
+				removeProgress();
+				if (!isShown)
+					return;
 				if (listener!=null)
 					listener.onShowError(TYPE_ERR);
 
-				removeProgress();
 				dismiss();
 			}
 
@@ -190,6 +192,8 @@ public abstract class BaseViewerController implements View.OnTouchListener{
 			public void onLoadingCancelled(String imageUri, View view) {
 				Log.d("ANT", "onLoadingCancelled");
 				removeProgress();
+				if (!isShown)
+					return;
 				dismiss();
 			}
 		});
@@ -280,6 +284,7 @@ public abstract class BaseViewerController implements View.OnTouchListener{
 	protected void showProgress() {
 		// The guard keeps repeated calls from restarting the spin.
 		if (!progressShown) {
+			progressView.setVisibility(View.VISIBLE);
 			progressView.startAnimation(anim);
 			progressShown = true;
 		}
