@@ -141,7 +141,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
         int pos = messeges.indexOf(messageId);
         if (pos >= 0) {
             messeges.remove(pos);
-            notifyItemRemoved(pos);
+            notifyItemRemoved(pos + (isHeaderEnabled ? 1 : 0));
         }
     }
 
@@ -165,7 +165,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
             // refreshed and nothing is added.
             if (msg.messageId.equalsIgnoreCase(message.messageId)) {
                 Log.d("Ooo", "msg.messageId.equalsIgnoreCase(message.messageId)" + message.messageId);
-                notifyItemChanged(position);
+                notifyItemChanged(position + (isHeaderEnabled ? 1 : 0));
                 return;
             }
             position++;
@@ -227,14 +227,14 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
             notifyDataSetChanged();
         } else if (messeges.size() <= 1) {
             // With one entry that is not a separator, a separator is put in front of it and
-            // positions 0 and 1 are reported together.
+            // list positions 0 and 1 are reported together, shifted by one when the header is shown.
             if (messeges.get(0).messageContentType == Message.MessageContentType.Time) {
                 notifyDataSetChanged();
             } else {
                 messeges.add(0
                         , Message.createTimeMessage(messeges.get(0).timeStamp)
                 );
-                notifyItemRangeInserted(0, 2);
+                notifyItemRangeInserted(isHeaderEnabled ? 1 : 0, 2);
             }
         } else {
             // The new message has just been added at the end. One inserted item is reported, or
@@ -261,7 +261,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
             } else {
                 Log.d("ANT", "curCode == prevCode");
             }
-            notifyItemRangeInserted(getItemCount() - addedOffset, addedOffset);
+            notifyItemRangeInserted(getItemCount() - addedOffset - (isFooterEnabled ? 1 : 0), addedOffset);
         }
     }
 
@@ -328,7 +328,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
     public void showFooter() {
         if (!isFooterEnabled) {
             isFooterEnabled = true;
-            onNotifyLastInserted();
+            notifyItemInserted(getItemCount() - 1);
             // The listener must be set before the footer is shown, because this call does not
             // check for null.
             onChatAdapterClickListener.onFooterAdded();
@@ -347,8 +347,15 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<BaseChatViewHolder
     }
 
     public void showHeader(boolean show) {
+        if (isHeaderEnabled == show) {
+            return;
+        }
         isHeaderEnabled = show;
-        notifyItemInserted(0);
+        if (show) {
+            notifyItemInserted(0);
+        } else {
+            notifyItemRemoved(0);
+        }
     }
 
     public void onUserTyping(final String userId) {
