@@ -47,6 +47,8 @@ public class MyAnsweirViewHolder extends BaseChatViewHolder {
 
     private String textQuestion;
 
+    private ObjectAnimator questionAnimator;
+
     public View parent;
     public TextView tvMessege;
     public ImageView ivError;
@@ -91,6 +93,9 @@ public class MyAnsweirViewHolder extends BaseChatViewHolder {
      * 2, the same limits the animated version uses.
      */
     public void setDetailedViewNoAnim(boolean isOpened) {
+        if (questionAnimator != null) {
+            questionAnimator.cancel();
+        }
         if (isOpened) {
             vGradientMask.setVisibility(View.GONE);
             tvIdolQuestion.setEllipsize(null);
@@ -108,17 +113,22 @@ public class MyAnsweirViewHolder extends BaseChatViewHolder {
      * 500 ms, for example 2 to 25.
      */
     public void setDetailedView(boolean isOpened) {
+        if (questionAnimator != null) {
+            questionAnimator.cancel();
+        }
         if (isOpened) {
             vGradientMask.setVisibility(View.GONE);
             tvIdolQuestion.setEllipsize(null);
             ObjectAnimator animation = ObjectAnimator.ofInt(tvIdolQuestion, "maxLines", 25);
             animation.setDuration(500); //in milliseconds
+            questionAnimator = animation;
             animation.start();
         } else {
             tvIdolQuestion.setEllipsize(TextUtils.TruncateAt.END);
             vGradientMask.setVisibility(View.VISIBLE);
             ObjectAnimator animation = ObjectAnimator.ofInt(tvIdolQuestion, "maxLines", 2);
             animation.setDuration(500); //in milliseconds
+            questionAnimator = animation;
             animation.start();
         }
 
