@@ -19,7 +19,7 @@ public class AnotherPresentViewHolder extends AnotherUserViewHolder {
     public TextView tvMessage;
     public ImageView ivPhoto;
     public AppImageView ivMask2;
-    private static Drawable maskFan;
+    private Drawable maskFan;
 
 
     public AnotherPresentViewHolder(View v) {
