@@ -17,7 +17,7 @@ public class AnotherUserPhotoMessegeViewHolder extends AnotherUserViewHolder {
 
     public  ImageView ivPhoto;
     public  AppImageView ivMask2;
-    private static Drawable maskFan;
+    private Drawable maskFan;
 
 
     public AnotherUserPhotoMessegeViewHolder(View v) {
