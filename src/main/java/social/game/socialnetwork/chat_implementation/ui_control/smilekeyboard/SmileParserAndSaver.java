@@ -29,6 +29,7 @@ public class SmileParserAndSaver {
     private Context context;
     private List<String> groupNames;
     private Map<Integer, List<SmileRecord>> smileMap;
+    private InputStream emojiStream;
 
     /**
      * Both limits are static, and every construction overwrites them from the current column
@@ -207,6 +208,15 @@ public class SmileParserAndSaver {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (emojiStream != null) {
+                try {
+                    emojiStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                emojiStream = null;
+            }
         }
     }
 
@@ -218,6 +228,7 @@ public class SmileParserAndSaver {
             XmlPullParser xpp = factory.newPullParser();
 
             InputStream raw = context.getAssets().open(EMOJI_FILE_NAME);
+            emojiStream = raw;
             xpp.setInput(raw, null);
             return xpp;
         } catch (XmlPullParserException e) {
