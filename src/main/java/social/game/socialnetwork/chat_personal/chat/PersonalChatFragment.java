@@ -197,10 +197,13 @@ public class PersonalChatFragment extends BaseChatFragment {
 
                     @Override
                     public void onError(String resId) {
-                        hideProgress();
-                        Informer.informError((BaseActivity) getActivity(), R.string.no_intenet_connection_line);
-                        // Without a conversation the chat cannot work, so the screen closes.
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            hideProgress();
+                            Informer.informError((BaseActivity) activity, R.string.no_intenet_connection_line);
+                            // Without a conversation the chat cannot work, so the screen closes.
+                            activity.finish();
+                        }
                         Log.d("SS", "createPersonalConversation onError :: " + resId);
                     }
                 });
