@@ -269,12 +269,12 @@ public class ChatListFragment extends Fragment implements ChatThreadsAdapter.OnC
                         // The row snaps open if the drag past OFFSET is more than half of
                         // MOVE_DIST. For example, with MOVE_DIST 160 and OFFSET 80, a 200 px drag
                         // gives 120, which is more than 80, so the row stays open.
-                        resetItems((int) (Math.abs(down.x - x) - OFFSET));
+                        resetItems((int) (down.x - x - OFFSET));
                     }
                     if (swipeBeginToRight) {
                         // This starts from the open position. With MOVE_DIST 160 and OFFSET 80, a
                         // 150 px right drag gives 160 - 150 - 80 = -70, so the row closes.
-                        resetItems((int) (MOVE_DIST - Math.abs(down.x - x) - OFFSET));
+                        resetItems((int) (MOVE_DIST - (x - down.x) - OFFSET));
                     }
                     // Scrolling is unlocked on every up or cancel, even when no swipe took place.
                     setScrollEnabled(true);
