@@ -218,9 +218,9 @@ public abstract class BaseChatController extends BaseController {
     }
 
     protected void sharedMessageConstrucing(Message msg) {
-        final String convId = msg.conversationId = getConversation().conversationId;
-        msg.timeStamp = TimeUtils.getCurrentTime();
         final Conversation thisConversation = getConversation();
+        final String convId = msg.conversationId = thisConversation != null ? thisConversation.conversationId : null;
+        msg.timeStamp = TimeUtils.getCurrentTime();
         Log.d("YU", "getConversationId() : " + convId);
         Log.d("YU", "thisConversation == null: " + (thisConversation == null));
         if (thisConversation == null) {
@@ -772,6 +772,7 @@ public abstract class BaseChatController extends BaseController {
                                     loginLatch.countDown(true);
                                 } catch (InvalidProtocolBufferException e) {
                                     App.printException(e);
+                                    loginLatch.countDown(false);
                                 }
                             }
                         }
@@ -860,6 +861,7 @@ public abstract class BaseChatController extends BaseController {
                                     listener.receiveUsersStatus(userList, online);
                                 } catch (InvalidProtocolBufferException e) {
                                     App.printException(e);
+                                    listener.onError(null);
                                 }
                             }
                         }
