@@ -276,6 +276,9 @@ public class GameCreatingActivity extends BaseTabActivity
     @Override
     protected void onDestroy() {
         Log.d("GCA", "onDestroy");
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         LocationHelper.removeOnLocationSent(this);
         unregisterReceiver(otherUserLikeReceiver);
         unregisterReceiver(newGameFanReceiver);
@@ -494,7 +497,7 @@ public class GameCreatingActivity extends BaseTabActivity
             topController = new GameCreationTopController(topContentContainer, this, tipContainer, bottomLayoutType);
 
             if (userManager != null && userManager.getLoadedUsers() != null)
-                onChangeUsersSize(null, userManager.getLoadedUsers().size());
+                ((GameCreationTopController)topController).onChangeUsersSize(userManager.getLoadedUsers().size());
             if (userManager != null)
                 ((GameCreationTopController)topController).onChangeUsersSize(userManager.getTotalSize());
         }
