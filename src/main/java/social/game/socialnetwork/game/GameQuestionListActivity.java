@@ -61,7 +61,7 @@ public class GameQuestionListActivity extends BaseSettingsActionBarActivity {
     @Override
     protected void onDestroy() {
         // Log every question whose text differs from the one originally loaded
-        if(oldQuestions.size() == adapter.getQuestions().size()){
+        if(oldQuestions != null && oldQuestions.size() == adapter.getQuestions().size()){
             int count = 0;
             // Questions are matched by position, and only when both lists are the same length.
             // Case-only changes are not logged because the comparison is equalsIgnoreCase.
