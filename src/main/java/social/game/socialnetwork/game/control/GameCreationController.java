@@ -499,6 +499,8 @@ public class GameCreationController extends BaseController {
 												listener.receiveUsers(users);
 										} catch (InvalidProtocolBufferException e) {
 											App.printException(e);
+											if (listener != null)
+												listener.onError();
 										}
 									}
 								}
@@ -1042,12 +1044,14 @@ public class GameCreationController extends BaseController {
 	 * case.
 	 */
 	private void addFanUser(User user) {
-		for (User u : fanUsers) {
-			if (u.userId.equalsIgnoreCase(user.userId)) {
-				return;
+		synchronized (fanUsers) {
+			for (User u : fanUsers) {
+				if (u.userId.equalsIgnoreCase(user.userId)) {
+					return;
+				}
 			}
+			fanUsers.add(user);
 		}
-		fanUsers.add(user);
 	}
 
 	/**
@@ -1076,8 +1080,10 @@ public class GameCreationController extends BaseController {
 	public int startGame(final OnCompletionListener listener) {
 		List<String> userIds = new ArrayList<>();
 
-		for (User u : fanUsers) {
-			userIds.add(u.userId);
+		synchronized (fanUsers) {
+			for (User u : fanUsers) {
+				userIds.add(u.userId);
+			}
 		}
 
 		isInGameSearch = false;
