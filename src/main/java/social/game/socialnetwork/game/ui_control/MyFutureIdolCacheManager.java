@@ -248,8 +248,8 @@ public class MyFutureIdolCacheManager
 
 	private void check(int amountToLoad)
 	{
-		// Does nothing while more than 12 users are loaded. usersLoading is cleared only in
-		// onLoaded.
+		// Does nothing while more than 12 users are loaded. usersLoading is cleared in onLoaded
+		// and onError.
 		if (loadedUsers.size() <= ADAPTER_SIZE)
 		{
 			usersLoading = true;
@@ -276,7 +276,7 @@ public class MyFutureIdolCacheManager
 				@Override
 				public void onError()
 				{
-
+					usersLoading = false;
 				}
 			});
 		}
@@ -344,9 +344,11 @@ public class MyFutureIdolCacheManager
 		}
 		else
 		{
-			// destroy() nulls the pool, so a load that arrives afterwards recreates it here.
+			// destroy() nulls the pool, so a load that arrives afterwards is dropped here.
 			if (executorService == null)
 			{
+				if (isDestroyed)
+					return;
 				executorService = Executors.newFixedThreadPool(NUMBER_OF_CORES);
 				App.printStackTrace("executorService = Executors.newFixedThreadPool(NUMBER_OF_CORES);");
 			}
