@@ -97,9 +97,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				QuestionViewHolder h = (QuestionViewHolder) holder;
 				// Shows a 1-based question number that excludes the tutorial row.
 				h.number.setText("" + (position+1));
-				// setText here also fires the TextWatcher, which writes the text back to the item.
-				// A null text becomes "null" through string concatenation and is stored as such.
-				h.text.setText("" + items.get(position).text);
+				// setText here also fires the TextWatcher, which finds the stored text unchanged.
+				// A null text is shown as an empty field.
+				String questionText = items.get(position).text;
+				h.text.setText(questionText == null ? "" : questionText);
 				break;
 		}
 	}
@@ -176,8 +177,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
 					// Binding sets the stored text again; only a text that differs is an edit.
-					boolean edited = !text.getText().toString().equals(items.get(pos).text);
-					items.get(pos).text = text.getText().toString();
+					String stored = items.get(pos).text;
+					boolean edited = !text.getText().toString().equals(stored == null ? "" : stored);
+					if(edited)
+						items.get(pos).text = text.getText().toString();
 
 					if(listener != null && edited)
 						listener.onTesxtChanged(text);
