@@ -12,6 +12,7 @@ import com.activeandroid.query.Select;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class Effect extends Model {
     private static Map<String, Drawable> loadedEffects;
 
     static {
-        loadedEffects = new HashMap<String, Drawable>();
+        loadedEffects = Collections.synchronizedMap(new HashMap<String, Drawable>());
     }
 
     public static final String EFFECT_PAINT_ID = "!!!paint_id";
@@ -138,7 +139,6 @@ public class Effect extends Model {
             @Override
             public void run() {
                 Log.d("Effect", "Downloading effect START list.size : " + list.size());
-                int count = 0;
                 for (Effect effect : list) {
                     Log.d("Effect", "ID : " + effect.effectId);
                     // The three known ids are served from bundled assets, matched ignoring case.
@@ -173,9 +173,9 @@ public class Effect extends Model {
                             if (effect.effectUrl != null && effect.effectUrl.length() > 0) {
                                 Log.d("Effect", "Downloading effect : " + effect.effectUrl);
 
-                                // count rises only on an actual download, giving file names
-                                // effect1, effect2 and so on.
-                                String path = FileSync.downloadFile(effect.effectUrl, EFFECT_FILE_NAME + (++count));
+                                // Each downloaded file is named after its effect id, so files
+                                // of different effects stay separate.
+                                String path = FileSync.downloadFile(effect.effectUrl, EFFECT_FILE_NAME + effect.effectId);
                                 Log.d("Effect", "path : " + path);
                                 effect.effectPath = path;
                                 effect.saveSafe();
@@ -194,12 +194,21 @@ public class Effect extends Model {
     private static void loadEffectToMemory(Effect effect, String id) {
         if (effect.effectId.equalsIgnoreCase(id)) {
             Log.d("Effect", "loadEffectToMemory : " + effect.effectId);
+            InputStream is = null;
             try {
-                InputStream is = getPreloadedEffectInputStream(effect.effectPath);
+                is = getPreloadedEffectInputStream(effect.effectPath);
                 Drawable draw = PngAndroid.readDrawable(App.getContext(), is);
                 loadedEffects.put(id.toLowerCase(), draw);
             } catch (PngException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
