@@ -164,13 +164,13 @@ public class Conversation extends Model {
     public static Comparator<Conversation> conversationComparator = new Comparator<Conversation>() {
         public int compare(Conversation c1, Conversation c2) {
             if (c1.lastMessage == null && c2.lastMessage == null)
-                return (c1.hashCode() > c2.hashCode()) ? 1 : -1;
+                return 0;
             if (c1.lastMessage == null)
                 return -1;
             if (c2.lastMessage == null)
                 return 1;
 
-            return (c1.lastMessage.timeStamp > c2.lastMessage.timeStamp) ? -1 : 1; // sorted by latest date first
+            return (c1.lastMessage.timeStamp > c2.lastMessage.timeStamp) ? -1 : ((c1.lastMessage.timeStamp < c2.lastMessage.timeStamp) ? 1 : 0); // sorted by latest date first
         }
     };
 
