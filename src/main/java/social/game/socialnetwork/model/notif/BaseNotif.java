@@ -193,7 +193,7 @@ public class BaseNotif extends Model {
         @Override
         public int compare(BaseNotif lhs, BaseNotif rhs) {
             // Sorts by descending timestamp, newest first.
-            return  lhs.timestamp <= rhs.timestamp ?  1 : -1;
+            return  lhs.timestamp == rhs.timestamp ? 0 : (lhs.timestamp < rhs.timestamp ?  1 : -1);
         }
     };
 }
