@@ -109,6 +109,9 @@ public class UserConversationTable extends Model {
         String convId = null;
         List<String> userConvIdList1 = getAllConversationForUser(userId1);
         List<String> userConvIdList2 = getAllConversationForUser(userId2);
+        if (userConvIdList1 == null || userConvIdList2 == null){
+            return convId;
+        }
         for (String userConvId1 : userConvIdList1) {
             for (String userConvId2 : userConvIdList2) {
                 if (userConvId1.equalsIgnoreCase(userConvId2)){
