@@ -64,6 +64,7 @@ public class ProfileActivity extends BaseTabActivity implements PhotoPickerContr
 	private ImageView gradientView;
 	private ResizeWidthAnimation anim;
 	private RelativeLayout nameLayout;
+	private View.OnLayoutChangeListener nameLayoutChangeListener;
 	private PhotoPickerController photoPickerController;
 	private ProfileImagePickerDialig pictureGetterDialog;
 	private FacebookLogInHelper facebookLogIn;
@@ -243,6 +244,7 @@ public class ProfileActivity extends BaseTabActivity implements PhotoPickerContr
 			public void onCancel()
 			{
 				isFacebookPhotoAsk = false;
+				hideProgress();
 			}
 
 			@Override
@@ -359,13 +361,16 @@ public class ProfileActivity extends BaseTabActivity implements PhotoPickerContr
 	}
 	
 	private void reinitAnimation()	{
-		nameLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		if (nameLayoutChangeListener != null)
+			return;
+		nameLayoutChangeListener = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)	{
 				gradientView.getLayoutParams().height = nameLayout.getHeight();
 				gradientView.invalidate();
 			}
-		});
+		};
+		nameLayout.addOnLayoutChangeListener(nameLayoutChangeListener);
 	}
 
 	private void initKarmaBackground()	{
