@@ -225,6 +225,7 @@ public class ProfileSettingsActivity extends BaseProfileSettingsActivity impleme
             @Override
             public void onCancel() {
                 isFacebookPhotoAsk = false;
+                hideProgress();
             }
             @Override
             public void onStarted() {
@@ -349,8 +350,8 @@ public class ProfileSettingsActivity extends BaseProfileSettingsActivity impleme
 
     private void onNotificationClicked() {
         Intent intent = new Intent(this, NotificationSettinfsActivity.class);
-        overridePendingTransition(R.anim.activity_transition_right_to_left, R.anim.activity_transition_left_to_right);
         startActivity(intent);
+        overridePendingTransition(R.anim.activity_transition_right_to_left, R.anim.activity_transition_left_to_right);
     }
 
     private void onSexClicked() {
