@@ -554,6 +554,11 @@ public class ProfileController extends BaseController {
             @Override
             public void onFinished(String str) {
                 double karma;
+                if (str == null) {
+                    if (listener != null)
+                        listener.onError("");
+                    return;
+                }
                 try {
                     karma = Double.parseDouble(str);
                 } catch (NumberFormatException e) {
@@ -785,6 +790,8 @@ public class ProfileController extends BaseController {
                         }
                     } catch (InvalidProtocolBufferException e) {
                         App.printException(e);
+                        if (listener != null)
+                            listener.onError("");
                     }
 
 
@@ -964,6 +971,8 @@ public class ProfileController extends BaseController {
 
                         } catch (InvalidProtocolBufferException e) {
                             App.printException(e);
+                            if (listener != null)
+                                listener.onError();
                         }
                     }
                 });
@@ -1089,6 +1098,8 @@ public class ProfileController extends BaseController {
                             }
                         } catch (InvalidProtocolBufferException e) {
                             App.printException(e);
+                            if (listener != null)
+                                listener.onError("");
 
                         }
                     }
@@ -1380,6 +1391,10 @@ public class ProfileController extends BaseController {
                     ChunksHelper.getInstance().addListener(response, new ChunksHelper.OnFullChunkReceived() {
                         @Override
                         public void onReceived(byte[] data) {
+                            if (data == null) {
+                                listener.onError();
+                                return;
+                            }
                             try {
                                 AllProtosList.List_GeoNameLocationDto resultDto =
                                         AllProtosList.List_GeoNameLocationDto.parseFrom(data);
