@@ -116,6 +116,7 @@ public class OtherLikeAndPresentCtrl {
             public void onComplete(String guid) {
                 user.giftCount++;
                 user.saveSafe();
+                curUser.giftCount = user.giftCount;
                 updateUserGifts();
                 activity.hideProgress();
             }
