@@ -341,6 +341,9 @@ public class FilterActivity extends BaseProfileSettingsActivity
 		tvLocation.setText("");
 		tvLocation.setTextColor(ColorManager.headerTitle);
 		geoWheelControll.resetColor();
+		myFilter.latitude = 0;
+		myFilter.longtitude = 0;
+		myFilter.locationName = null;
 	}
 
 	/**
