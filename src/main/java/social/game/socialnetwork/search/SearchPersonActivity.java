@@ -188,6 +188,7 @@ public class SearchPersonActivity extends BaseActivity {
                 // the field is cleared. Clearing the text also fires afterTextChanged, which
                 // schedules a new search, and search() does nothing for empty text.
                 CtrlReg.get().profileController.cancelTask(lastTaskId);
+                stopAnim();
                 etSearch.setText("");
             }
         });
