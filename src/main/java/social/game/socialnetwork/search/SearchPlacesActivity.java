@@ -245,6 +245,7 @@ public class SearchPlacesActivity extends BaseProfileSettingsActivity {
             // The row text goes into the field and back to the caller as LOCATION. The place name
             // and coordinates travel in their own extras.
             etSearch.setText(textFromEt);
+            App.getConnHandler().removeCallbacks(geoRunnable);
 
             Intent data = new Intent();
             data.putExtra(LOCATION, textFromEt);
