@@ -3,6 +3,7 @@ package social.game.socialnetwork.search.adapter;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -137,8 +138,8 @@ public abstract class SearchItemsAdapter extends RecyclerView.Adapter<SearchItem
                     String selectable = str.substring(pos, pos + etSearch.getText().toString().length());
                     String firstPart = str.substring(0, pos);
                     String lastPart = str.substring(pos + etSearch.getText().toString().length(), str.length());
-                    str = startColor(colorUsual) + firstPart + endColor + startColor(color) + tegB + selectable + tegBEnd + endColor
-                            + startColor(colorUsual) + lastPart + endColor;
+                    str = startColor(colorUsual) + TextUtils.htmlEncode(firstPart) + endColor + startColor(color) + tegB + TextUtils.htmlEncode(selectable) + tegBEnd + endColor
+                            + startColor(colorUsual) + TextUtils.htmlEncode(lastPart) + endColor;
                 } catch (StringIndexOutOfBoundsException E) {
                     return;
                 }
