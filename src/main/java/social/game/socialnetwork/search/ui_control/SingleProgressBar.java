@@ -105,12 +105,12 @@ public class SingleProgressBar extends FrameLayout{
     }
 
     /**
-     * Inverse of setProgress. The cast truncates, so a float result just below an integer rounds
-     * down.
+     * Inverse of setProgress. The float result is rounded to the nearest integer, so one just
+     * below an integer gives that integer.
      */
     public int getProgress() {
         float x = selector.getX() - UIHelper.getPixel(OFFSET);
-        int res = (int) ((float) (max - min) / (float) getElementWidth() * x + min);
+        int res = Math.round((float) (max - min) / (float) getElementWidth() * x + min);
         return res;
     }
 
