@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.ellerton.japng.android.api.PngAndroid;
@@ -71,7 +72,7 @@ public class ApngLoader
     protected Void doInBackground(Void... params) {
         // A null or empty path cancels the task, so the listener gets onFinished(false).
         if (effectPath == null || effectPath.length() == 0) super.cancel(true);
-        InputStream in_s;
+        InputStream in_s = null;
         try {
             if (isPreloaded) {
                 in_s = Effect.getPreloadedEffectInputStream(effectPath);
@@ -83,6 +84,14 @@ public class ApngLoader
             App.printException(e);
         } catch (PngException e) {
             App.printException(e);
+        } finally {
+            if (in_s != null) {
+                try {
+                    in_s.close();
+                } catch (IOException e) {
+                    App.printException(e);
+                }
+            }
         }
 
         return null;
@@ -95,7 +104,7 @@ public class ApngLoader
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        if (isCancelled) onCancelled(aVoid);
+        if (isCancelled || drawable == null) onCancelled(aVoid);
         else {
             iv.setImageDrawable(drawable);
             // Only animated results are started; a single-frame image is just shown.
