@@ -75,7 +75,6 @@ public class QuestionPanel
                     tvQuestion.setText(tapToViewText);
                     tvQuestionHelp.setVisibility(View.GONE);
                     tvQuestion.setEllipsize(TextUtils.TruncateAt.END);
-                    tvQuestion.setText(question);
                     ObjectAnimator animation = ObjectAnimator.ofInt(
                             tvQuestion, "maxLines", 2);
                     animation.setDuration(500).start();
