@@ -63,6 +63,7 @@ public class Toggle extends RelativeLayout {
 
     public Toggle(Context context) {
         super(context);
+        init(null);
     }
 
     public Toggle(Context context, AttributeSet attrs) {
