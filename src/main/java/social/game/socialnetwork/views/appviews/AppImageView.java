@@ -50,7 +50,7 @@ public class AppImageView extends ImageView {
     }
 
     public void setBackgroundStateDrawable(Drawable d, int defaultColor, Map<Integer, Integer> stateColors) {
-        setBackground(new ColorFilterStateDrawable(d, defaultColor, stateColors));
+        setBackground(new ColorFilterStateDrawable(d.mutate(), defaultColor, stateColors));
     }
 
     /**
