@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.gms.iid.InstanceID;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import social.game.socialnetwork.AppHost;
 import social.game.socialnetwork.Player;
 import social.game.socialnetwork.R;
+import social.game.socialnetwork.chat_game.image.CameraActivity;
 import social.game.socialnetwork.game.GameCreatingActivity;
 import social.game.socialnetwork.model.user.AccountUser;
 import social.game.socialnetwork.profile.MiniatureChooserActivity;
@@ -35,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** J3: a new user registers with name, gender, age and a photo from the gallery and lands on the game screen. */
+    /** J3: a new user registers with name, gender, age and a photo from the gallery (kept when the camera is closed without a shot) and lands on the game screen. */
     @Test
     public void newUserRegistersWithPhoto() throws Exception {
         Player other = Player.register("Oleg", 33, AllProtosRefList.UserGender.Male, 50.45, 30.52);
@@ -54,6 +56,11 @@ public class RegistrationTest {
         Activity miniature = AppHost.follow(editor, 10000, MiniatureChooserActivity.class);
         miniature.findViewById(R.id.tvDone).performClick();
         AppHost.follow(miniature, 10000, RegisterActivity.class);
+        // the camera opened from the chosen photo and closed without a shot leaves that photo
+        ((ViewGroup) register.findViewById(R.id.avatarFrame)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvCamera).performClick();
+        AppHost.follow(register, 10000, CameraActivity.class).findViewById(R.id.ivClose).performClick();
+        AppHost.follow(register, 10000, RegisterActivity.class);
         ((EditText) register.findViewById(R.id.etName)).setText("Rita");
         register.findViewById(R.id.tvNext).performClick();
         Activity profile = AppHost.follow(register, 10000, RegisterProfileActivity.class);
