@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class TabBarTest {
 
     /**
-     * J4: the chat badge counts the conversations with unread messages, the profile badge the new
+     * The chat badge counts the conversations with unread messages, the profile badge the new
      * likes; the profile tab replaces the game tab and Back returns to it; the current tab does nothing.
      */
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportTest {
 
-    /** J57: each screen but the splash reports itself by the GET and by the AndroidActivityChanged hub call. */
+    /** Each screen but the splash reports itself by the GET and by the AndroidActivityChanged hub call. */
     @Test
     public void eachScreenButTheSplashReportsItself() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookKnownAccountTest {
 
-    /** J2: a Facebook account that registered before goes straight to the game screen as that user. */
+    /** A Facebook account that registered before goes straight to the game screen as that user. */
     @Test
     public void knownAccountGoesStraightIn() throws Exception {
         System.setProperty("facebook.standin.id", "100000000000077");

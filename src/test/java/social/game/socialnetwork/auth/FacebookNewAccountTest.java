@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class FacebookNewAccountTest {
 
     /**
-     * J2: a Facebook account the server does not know goes on to registration, prefilled from Facebook:
+     * A Facebook account the server does not know goes on to registration, prefilled from Facebook:
      * the name, and the Facebook picture opened in the photo editor.
      */
     @Test

@@ -16,8 +16,8 @@ import static org.junit.Assert.assertTrue;
 public class RegisterLocationTest {
 
     /**
-     * J52 before sign-in: a fix that comes while the profile step of the registration is open names
-     * its city there (the label's listener removes itself while it is called: S6).
+     * Before sign-in: a fix that comes while the profile step of the registration is open names
+     * its city there (the label's listener removes itself while it is called).
      */
     @Test
     public void fixDuringRegistrationShowsItsCity() throws Exception {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** J3: a new user registers with name, gender, age and a photo from the gallery (kept when the camera is closed without a shot) and lands on the game screen. */
+    /** A new user registers with name, gender, age and a photo from the gallery (kept when the camera is closed without a shot) and lands on the game screen. */
     @Test
     public void newUserRegistersWithPhoto() throws Exception {
         Player other = Player.register("Oleg", 33, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** J1: a stored token signs in through CheckUserAccess and opens the game screen. */
+    /** A stored token signs in through CheckUserAccess and opens the game screen. */
     @Test
     public void storedTokenGoesStraightToTheGame() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

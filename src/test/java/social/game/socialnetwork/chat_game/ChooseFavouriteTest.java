@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ChooseFavouriteTest {
 
     /**
-     * J16: the app's user is the idol of a short game; when the questions are over the choice screen lists
+     * The app's user is the idol of a short game; when the questions are over the choice screen lists
      * both fans, the idol picks Gus and confirms: both fans hear Gus is the favourite, the idol sees the result.
      */
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GameResultTest {
 
-    /** J17: the app's user is a fan; after the questions the fan waits for the idol, who chooses her: she has won. */
+    /** The app's user is a fan; after the questions the fan waits for the idol, who chooses her: she has won. */
     @Test
     public void fanWaitsAndWins() throws Exception {
         GameSetup.shortTimes(15, 8, 30);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class IdolLeftGameTest {
 
-    /** J17, another ending: the idol leaves during the questions; the fan sees "the idol left" and can only exit. */
+    /** Another ending: the idol leaves during the questions; the fan sees "the idol left" and can only exit. */
     @Test
     public void fanSeesTheIdolLeave() throws Exception {
         Player fay = Player.register("Fay", 24, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LeaveGameTest {
 
-    /** J15: a fan opens the exit screen, cancels, opens it again and leaves: the idol hears it, the fan is back in the search. */
+    /** A fan opens the exit screen, cancels, opens it again and leaves: the idol hears it, the fan is back in the search. */
     @Test
     public void fanLeavesTheGame() throws Exception {
         Player fay = Player.register("Fay", 24, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NobodyChosenTest {
 
-    /** J17, another ending: the idol lets the choice time run out; the waiting fan is told nobody was chosen. */
+    /** Another ending: the idol lets the choice time run out; the waiting fan is told nobody was chosen. */
     @Test
     public void waitingFanHearsNobodyWasChosen() throws Exception {
         GameSetup.shortTimes(15, 8, 3);

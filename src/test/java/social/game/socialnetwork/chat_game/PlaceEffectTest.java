@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class PlaceEffectTest {
 
     /**
-     * J46: in the chat with a person the user picks the cake effect, uses it, places it on the person's
+     * In the chat with a person the user picks the cake effect, uses it, places it on the person's
      * photo (a look at the crop mode, left with Back, changes nothing), drags it right and confirms: the person gets an
      * effect message with the effect and the photo it was placed on.
      */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class PlayerProfilesTest {
 
     /**
-     * J14: a fan opens the drawer and the profile of a fan who gave no name (§19 S2: it showed a crash):
+     * A fan opens the drawer and the profile of a fan who gave no name:
      * the pager shows that player's age and "2 of 2".
      */
     @Test

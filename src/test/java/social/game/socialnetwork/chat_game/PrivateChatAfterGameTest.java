@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatAfterGameTest {
 
-    /** J18: the chosen fan opens the private chat with the idol from the result and writes in the game's conversation. */
+    /** The chosen fan opens the private chat with the idol from the result and writes in the game's conversation. */
     @Test
     public void winnerChatsWithTheIdol() throws Exception {
         GameSetup.shortTimes(15, 8, 30);

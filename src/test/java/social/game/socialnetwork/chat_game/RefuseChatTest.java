@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class RefuseChatTest {
 
     /**
-     * J18, declining: the idol chooses Gus (Gus gets the private chat's opening line), then refuses the
+     * Declining: the idol chooses Gus (Gus gets the private chat's opening line), then refuses the
      * private chat: Gus is told the idol left, the idol is back in the search.
      */
     @Test

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 public class ReportPlayerTest {
 
     /**
-     * J19: a fan reports another fan from the profile pager; sending with no reason does nothing, then the fan
-     * picks "Spam or fraud", changes to "Other" and sends: the server gets "Other" (§19 S4 sent "Spam").
+     * A fan reports another fan from the profile pager; sending with no reason does nothing, then the fan
+     * picks "Spam or fraud", changes to "Other" and sends: the server gets "Other".
      */
     @Test
     public void fanReportsAPlayer() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class SendPresentTest {
 
     /**
-     * J45: on a found person's profile the user taps presents, writes a message on the first present
+     * On a found person's profile the user taps presents, writes a message on the first present
      * and gives it; the person gets it (OnSendGift) and the profile counts one present more. The
      * message keeps its first 100 characters, and the counter shows none left.
      */

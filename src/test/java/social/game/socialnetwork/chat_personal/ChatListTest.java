@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
-    /** J21: a message from another person shows as a conversation row with its sender, text and unread count. */
+    /** A message from another person shows as a conversation row with its sender, text and unread count. */
     @Test
     public void aMessageFromSomeoneShowsAsAnUnreadConversation() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

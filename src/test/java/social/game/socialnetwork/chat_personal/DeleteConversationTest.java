@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteConversationTest {
 
-    /** J29: a row swiped left shows its remove button; removing it drops the conversation here and on the server. */
+    /** A row swiped left shows its remove button; removing it drops the conversation here and on the server. */
     @Test
     public void aSwipedRowIsRemoved() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

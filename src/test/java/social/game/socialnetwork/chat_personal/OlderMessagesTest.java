@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class OlderMessagesTest {
 
     /**
-     * J24: a conversation written while the app was away comes with the list a push opens; the chat opens
+     * A conversation written while the app was away comes with the list a push opens; the chat opens
      * with the newest page and scrolling to the top brings the older messages.
      */
     @Test

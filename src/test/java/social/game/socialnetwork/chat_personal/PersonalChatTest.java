@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class PersonalChatTest {
 
     /**
-     * J22: tapping a conversation opens the chat with the other person's name, online state and messages;
+     * Tapping a conversation opens the chat with the other person's name, online state and messages;
      * a conversation with no known partner closes with the error line.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ResendTest {
 
-    /** J26: a text written while the connection was lost is marked failed; a tap on its mark sends it. */
+    /** A text written while the connection was lost is marked failed; a tap on its mark sends it. */
     @Test
     public void aFailedMessageIsSentAgainOnATap() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

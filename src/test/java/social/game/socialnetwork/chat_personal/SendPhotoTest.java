@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SendPhotoTest {
 
-    /** J25: a picture from the gallery goes through the editor, is uploaded and reaches the other person as a photo. */
+    /** A picture from the gallery goes through the editor, is uploaded and reaches the other person as a photo. */
     @Test
     public void aGalleryPictureReachesTheOtherPerson() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

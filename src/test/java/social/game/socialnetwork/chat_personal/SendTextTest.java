@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
 
-    /** J23: a text with an emoji from the smile keyboard reaches the other person; an empty input sends nothing. */
+    /** A text with an emoji from the smile keyboard reaches the other person; an empty input sends nothing. */
     @Test
     public void textAndEmojiReachTheOtherPerson() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

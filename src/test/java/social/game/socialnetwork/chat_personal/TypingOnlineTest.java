@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TypingOnlineTest {
 
-    /** J28: each side sees the other typing, and the chat shows the other going offline. */
+    /** Each side sees the other typing, and the chat shows the other going offline. */
     @Test
     public void typingAndGoingOfflineShowOnTheOtherSide() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class ViewPhotoTest {
 
     /**
-     * J27: a photo from the other person opens full-screen on a tap, and Back closes it; so do the effects they place
+     * A photo from the other person opens full-screen on a tap, and Back closes it; so do the effects they place
      * on a photo (a bundled one and a downloaded one, each with its own place, turn and size), which play in the chat.
      */
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CardModeTest {
 
-    /** J5: the person searching nearby comes up as a card; Yes likes them, and they hear that I like them. */
+    /** The person searching nearby comes up as a card; Yes likes them, and they hear that I like them. */
     @Test
     public void likingTheCardTellsThatPerson() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

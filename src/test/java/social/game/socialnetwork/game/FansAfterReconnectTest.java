@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FansAfterReconnectTest {
 
-    /** A lost connection wipes my fans when it comes back; the start button then goes inactive too (S14). */
+    /** A lost connection wipes my fans when it comes back; the start button then goes inactive too. */
     @Test
     public void fansWipedByAReconnectLeaveNoActiveStart() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GameFilterTest {
 
-    /** J33 from the game screen: with men switched off in the Game filter, the cards are the women searching only. */
+    /** From the game screen: with men switched off in the Game filter, the cards are the women searching only. */
     @Test
     public void theCardsFollowTheGameFilter() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class GridModeTest {
 
     /**
-     * J6: alone in the search the game screen leaves its demo top for the normal one; there the grid is
+     * Alone in the search the game screen leaves its demo top for the normal one; there the grid is
      * chosen, the person who starts searching later fills a cell, and tapping the cell likes them.
      */
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class GridRefreshTest {
 
     /**
-     * Pulling the full grid down skips every person it showed (S11): with one more person searching than
+     * Pulling the full grid down skips every person it showed: with one more person searching than
      * the grid holds (15 cells: five rows of three on this screen), only that person is left.
      */
     @Test

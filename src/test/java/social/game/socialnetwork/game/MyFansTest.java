@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class MyFansTest {
 
     /**
-     * J7: a person who likes me shows up on the game screen and, behind it, in my fans; clearing the fans
+     * A person who likes me shows up on the game screen and, behind it, in my fans; clearing the fans
      * empties the list here and on the server, after which the start button only explains that one fan is
      * needed.
      */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class NoLocationTest {
 
     /**
-     * J53: with no location the search answers E.LNV and the game screen asks for one; the place I pick
+     * With no location the search answers E.LNV and the game screen asks for one; the place I pick
      * becomes my location, and the search starts and shows the person searching there.
      */
     @Test

@@ -28,8 +28,8 @@ public class QuestionListTest {
     private static final String TUTORIAL = "Write the questions you will ask your fans in the game. Tap a question to change it.";
 
     /**
-     * J9: after my first game my fans screen offers my questions; a look without changes keeps the tutorial
-     * for the next visit (S12), and a changed question is what the server keeps for my next game.
+     * After my first game my fans screen offers my questions; a look without changes keeps the tutorial
+     * for the next visit, and a changed question is what the server keeps for my next game.
      */
     @Test
     public void anEditedQuestionIsStored() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
 
-    /** J8: with a fan I start the game from my fans: the fan is invited, and I enter the game chat as its idol. */
+    /** With a fan I start the game from my fans: the fan is invited, and I enter the game chat as its idol. */
     @Test
     public void startingWithMyFanOpensTheGameChat() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

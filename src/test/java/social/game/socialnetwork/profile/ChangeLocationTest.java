@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLocationTest {
 
-    /** J54: a city picked by name in the profile settings becomes the user's place on the server. */
+    /** A city picked by name in the profile settings becomes the user's place on the server. */
     @Test
     public void cityPickedInSettingsIsWhereOthersSeeMe() throws Exception {
         final Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CropPhotoTest {
 
     /**
-     * J42: a gallery picture (left half red, right half blue) is cropped to its right half by dragging
+     * A gallery picture (left half red, right half blue) is cropped to its right half by dragging
      * the crop window's left edge, then the square avatar is chosen; both are uploaded and become the
      * user's photo and avatar. A gallery item without a path first is refused with a line.
      */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLinkRefusedTest {
 
-    /** J55 refused: a Facebook account already linked to someone else leaves the toggle off with a message. */
+    /** Refused: a Facebook account already linked to someone else leaves the toggle off with a message. */
     @Test
     public void facebookOfAnotherUserIsRefused() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLinkTest {
 
-    /** J55: the toggle links the Facebook account to mine on the server, and unlinks it again. */
+    /** The toggle links the Facebook account to mine on the server, and unlinks it again. */
     @Test
     public void toggleLinksAndUnlinksFacebook() throws Exception {
         final Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

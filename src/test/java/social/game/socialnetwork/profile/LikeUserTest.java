@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LikeUserTest {
 
-    /** J36: the heart on a profile likes the user (who is told the new count) and a second tap takes the like back. */
+    /** The heart on a profile likes the user (who is told the new count) and a second tap takes the like back. */
     @Test
     public void heartLikesAndUnlikes() throws Exception {
         Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52).listen("UserProfile", "OnUserCounters");

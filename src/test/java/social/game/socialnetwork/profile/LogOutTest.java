@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 public class LogOutTest {
 
     /**
-     * J56: an account without Facebook is warned first (Cancel only closes the warning); Exit goes back
-     * to the start screen with the token and the account's data gone, favourite emoji too (S16).
+     * An account without Facebook is warned first (Cancel only closes the warning); Exit goes back
+     * to the start screen with the token and the account's data gone, favourite emoji too.
      */
     @Test
     public void exitWarnsThenClearsTheAccount() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 
-    /** J50: like pushes start on; turning the toggle off is kept and shown the next time. */
+    /** Like pushes start on; turning the toggle off is kept and shown the next time. */
     @Test
     public void likePushesCanBeTurnedOff() throws Exception {
         Player ann = Player.register("Ann", 25, AllProtosRefList.UserGender.Female, 50.45, 30.52);

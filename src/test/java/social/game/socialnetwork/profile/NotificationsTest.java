@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class NotificationsTest {
 
     /**
-     * J41: the notifications list a like and a present from another user and mark both seen on the
+     * The notifications list a like and a present from another user and mark both seen on the
      * server, so the profile badge hides; the likes entry lists the like alone.
      */
     @Test

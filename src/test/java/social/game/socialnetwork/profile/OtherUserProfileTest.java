@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OtherUserProfileTest {
 
-    /** J35: another user's profile shows the name, age, city, the likes the server counts and that the user is online. */
+    /** Another user's profile shows the name, age, city, the likes the server counts and that the user is online. */
     @Test
     public void profileShowsTheUserAsTheServerKnowsHim() throws Exception {
         Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class PresentListTest {
 
     /**
-     * J40: the presents received before are fetched from the server into the grid and count as seen;
+     * The presents received before are fetched from the server into the grid and count as seen;
      * the present tapped opens as the current card, with its sender and message.
      */
     @Test

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 public class ProfilePhotoTest {
 
     /**
-     * J38 from the profile screen: a gallery photo is cropped and uploaded, its miniature chosen and
-     * uploaded, and other people then see both (S13).
+     * From the profile screen: a gallery photo is cropped and uploaded, its miniature chosen and
+     * uploaded, and other people then see both.
      */
     @Test
     public void galleryPhotoBecomesMyPhotoAndAvatar() throws Exception {

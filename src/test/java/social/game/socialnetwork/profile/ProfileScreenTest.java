@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileScreenTest {
 
     /**
-     * J37: my profile shows my name and age, the likes and presents others sent with the dot for new
+     * My profile shows my name and age, the likes and presents others sent with the dot for new
      * ones, and my karma is the server's from sign-in on.
      */
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileSettingsTest {
 
     /**
-     * J39: Back with nothing changed just closes; a new surname and gender are sent to the server on
+     * Back with nothing changed just closes; a new surname and gender are sent to the server on
      * Back, and the name left blank by mistake is put back to the old one.
      */
     @Test

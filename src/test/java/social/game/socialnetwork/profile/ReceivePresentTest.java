@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class ReceivePresentTest {
 
     /**
-     * J47: while the user looks at the presents received, another person gives one (OnSendGift): it
+     * While the user looks at the presents received, another person gives one (OnSendGift): it
      * joins the grid, and its card shows the giver and the message.
      */
     @Test

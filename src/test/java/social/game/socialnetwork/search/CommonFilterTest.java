@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CommonFilterTest {
 
-    /** J33 from the person search: the Common filter is kept on the device and the search runs again with it. */
+    /** From the person search: the Common filter is kept on the device and the search runs again with it. */
     @Test
     public void personSearchRerunsWithTheCommonFilter() throws Exception {
         Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class FilterFromServerTest {
 
     /**
-     * S9, the clear button and OnFiltersChanged: with no filter on the device the filter screen shows the
+     * The clear button and OnFiltersChanged: with no filter on the device the filter screen shows the
      * one kept on the server; clearing resets it there and the screen shows the defaults again; a change
      * made elsewhere is pushed and shown the next time.
      */

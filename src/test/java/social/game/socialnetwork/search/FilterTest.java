@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class FilterTest {
 
     /**
-     * J33: switching women off in the Game filter is stored on the server and the search grid reloads
+     * Switching women off in the Game filter is stored on the server and the search grid reloads
      * without them; with men off too the grid is empty.
      */
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class NearbyUsersTest {
 
-    /** J31: the nearby tab shows the users within the filter's 100 km, nearest first; a tile opens that user's profile. */
+    /** The nearby tab shows the users within the filter's 100 km, nearest first; a tile opens that user's profile. */
     @Test
     public void nearbyTabShowsTheNearestFirst() throws Exception {
         Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.51, 30.79);

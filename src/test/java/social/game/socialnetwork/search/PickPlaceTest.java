@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class PickPlaceTest {
 
-    /** J34: a place picked by name becomes the filter's place; after Apply the grid shows who lives there. */
+    /** A place picked by name becomes the filter's place; after Apply the grid shows who lives there. */
     @Test
     public void placePickedByNameMovesTheSearch() throws Exception {
         Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class PopularUsersTest {
 
-    /** J30: the search tab shows the other users, the most talkative first; a tile opens that user's profile. */
+    /** The search tab shows the other users, the most talkative first; a tile opens that user's profile. */
     @Test
     public void popularTileOpensTheMostTalkativeUser() throws Exception {
         Player bob = Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

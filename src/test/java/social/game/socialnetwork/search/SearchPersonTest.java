@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPersonTest {
 
-    /** J32: a name that matches nobody shows the empty panel; part of a name lists that person, whose row opens the profile. */
+    /** A name that matches nobody shows the empty panel; part of a name lists that person, whose row opens the profile. */
     @Test
     public void typedNameFindsThePerson() throws Exception {
         Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LocationShareTest {
 
-    /** J52: once signed in, the phone's known fix goes to the server, and other people see Ann in its city. */
+    /** Once signed in, the phone's known fix goes to the server, and other people see Ann in its city. */
     @Test
     public void knownFixMovesMeToItsCityOnceSignedIn() throws Exception {
         Gps.fix(Gps.on(), 49.84, 24.03);

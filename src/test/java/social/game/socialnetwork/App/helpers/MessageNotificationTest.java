@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class MessageNotificationTest {
 
     /**
-     * J49: messages from Carol and then Bob, while Ann is on another screen, become two notifications; a tap on
+     * Messages from Carol and then Bob, while Ann is on another screen, become two notifications; a tap on
      * Carol's opens her chat (and clears only hers); while that chat is open Carol's next message goes there.
      */
     @Test

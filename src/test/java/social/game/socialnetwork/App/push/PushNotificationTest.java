@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class PushNotificationTest {
 
     /**
-     * J48: a push about a message shows "Message from" the sender with the text and the badge; a tap opens the chat
+     * A push about a message shows "Message from" the sender with the text and the badge; a tap opens the chat
      * list, and so does a tap on another conversation's notification after it, as a like notification opens the profile.
      */
     @Test

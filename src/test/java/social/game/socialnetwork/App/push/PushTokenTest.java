@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class PushTokenTest {
 
     /**
-     * J51: with no refresh from the push host, the signed-in account's token is fetched, kept and sent with
+     * With no refresh from the push host, the signed-in account's token is fetched, kept and sent with
      * UpdateUser: on a new install, and again for another account that signs in after a logout.
      */
     @Test

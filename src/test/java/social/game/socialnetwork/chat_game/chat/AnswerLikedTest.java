@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AnswerLikedTest {
 
-    /** J13, the fan's side: the fan answers the first question, the idol likes it, the fan sees the banner. */
+    /** The fan's side: the fan answers the first question, the idol likes it, the fan sees the banner. */
     @Test
     public void fanSeesHerAnswerLiked() throws Exception {
         GameSetup.shortTimes(10, 30, 20);

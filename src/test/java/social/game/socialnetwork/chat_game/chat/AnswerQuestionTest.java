@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class AnswerQuestionTest {
 
     /**
-     * J12: the idol's first question comes, the fan taps it (it reads "1 of 3": the game has 3 questions),
+     * The idol's first question comes, the fan taps it (it reads "1 of 3": the game has 3 questions),
      * an empty answer is not sent, the typed answer goes to the idol alone as an answer to question 0.
      */
     @Test

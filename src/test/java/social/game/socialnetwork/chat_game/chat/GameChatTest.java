@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class GameChatTest {
 
     /**
-     * J11: a fan writes to everybody, sees another fan's message, taps that fan's avatar and writes to that
+     * A fan writes to everybody, sees another fan's message, taps that fan's avatar and writes to that
      * fan alone: the idol gets the first message and not the private one.
      */
     @Test

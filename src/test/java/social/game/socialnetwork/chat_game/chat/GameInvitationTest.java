@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GameInvitationTest {
 
-    /** J10: the idol starts a game with the app's user as a fan: the invitation names the idol, then the game chat opens. */
+    /** The idol starts a game with the app's user as a fan: the invitation names the idol, then the game chat opens. */
     @Test
     public void fanIsInvitedAndEntersTheGame() throws Exception {
         Player fay = Player.register("Fay", 24, AllProtosRefList.UserGender.Female, 50.45, 30.52);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LikeAnswerTest {
 
-    /** J13: the idol opens the answers from the question dots and taps the heart of Fay's answer: Fay gets it back liked. */
+    /** The idol opens the answers from the question dots and taps the heart of Fay's answer: Fay gets it back liked. */
     @Test
     public void idolLikesAnAnswer() throws Exception {
         GameSetup.shortTimes(12, 60, 20);

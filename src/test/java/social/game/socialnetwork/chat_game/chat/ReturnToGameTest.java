@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ReturnToGameTest {
 
-    /** J20: the fan's game runs on the server while the app is not; started again, the app asks GetGame and reopens the game. */
+    /** The fan's game runs on the server while the app is not; started again, the app asks GetGame and reopens the game. */
     @Test
     public void restartedAppReturnsToTheRunningGame() throws Exception {
         GameSetup.shortTimes(40, 30, 20);

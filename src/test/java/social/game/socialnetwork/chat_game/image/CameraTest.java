@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CameraTest {
 
     /**
-     * J44: with no camera app on the device the photo button's camera opens the in-app camera. The
+     * With no camera app on the device the photo button's camera opens the in-app camera. The
      * device's camera gives an empty picture: it is refused with a line and the camera stays open for
      * another try; closing it gives no photo back.
      */

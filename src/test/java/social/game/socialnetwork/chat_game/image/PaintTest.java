@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class PaintTest {
 
     /**
-     * J43: the paint item on a person with no photo says no file was selected and closes; then, placing
+     * The paint item on a person with no photo says no file was selected and closes; then, placing
      * an effect, the user paints on the picture (size, colour, transparency, a stroke), saves, and the
      * painted picture is uploaded and reaches the person with the effect.
      */
