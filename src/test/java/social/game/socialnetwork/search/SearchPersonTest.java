@@ -2,6 +2,7 @@ package social.game.socialnetwork.search;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPersonTest {
 
-    /** A name that matches nobody shows the empty panel; part of a name lists that person, whose row opens the profile. */
+    /** A name that matches nobody shows the empty panel; a search cleared while it runs stops; part of a name lists that person, whose row opens the profile. */
     @Test
     public void typedNameFindsThePerson() throws Exception {
         Player.register("Bob", 27, AllProtosRefList.UserGender.Male, 50.45, 30.52);
@@ -31,6 +32,12 @@ public class SearchPersonTest {
         search.findViewById(R.id.ivSearch).performClick();
         final Activity people = AppHost.follow(search, 5000, SearchPersonActivity.class);
         EditText field = SearchScreens.showsNothingFor(people, "zed");
+        // a search cleared before it is answered stops its wheel and gives the list back
+        field.setText("be");
+        SearchScreens.pause(300);
+        people.findViewById(R.id.ivClearSearch).performClick();
+        assertEquals(View.GONE, people.findViewById(R.id.progressWheel).getVisibility());
+        assertEquals(View.VISIBLE, people.findViewById(R.id.rvItems).getVisibility());
 
         field.setText("bo");
         SearchScreens.pause(300);
