@@ -21,7 +21,9 @@ import net.ellerton.japng.android.api.PngAndroid;
 import net.ellerton.japng.error.PngException;
 
 import social.game.socialnetwork.App.App;
+import social.game.socialnetwork.App.helpers.ImageLoaderHelper;
 import social.game.socialnetwork.App.http_helpers.FileSync;
+import social.game.socialnetwork.R;
 import social.game.socialnetwork.proto_model.AllProtosRefList;
 
 /**
@@ -95,7 +97,7 @@ public class Effect extends Model {
             paint.effectPath = null;
             paint.effectUrl = null;
             paint.isPreloaded = false;
-            paint.thumb = "drawable://2130838718";
+            paint.thumb = ImageLoaderHelper.DRAWABLE_PREF + R.drawable.pen_icon;
             paint.bigThumb = paint.thumb;
             paint.saveSafe();
         }
